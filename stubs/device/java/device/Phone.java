@@ -34,6 +34,7 @@ public class Phone extends JustMusicApplication {
         info.authority = MediaStore.AUTHORITY;
         media.attachInfo(this, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, ContactsProvider.create(this));
         MediaHooks.install(media.files());
         super.onCreate();
     }

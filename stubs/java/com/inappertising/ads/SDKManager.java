@@ -34,6 +34,7 @@ public class SDKManager {
     }
 
     public static void loadNativeConfig(Context context, final NativeAdOptTask.NativeConfigListener listener) {
+        Log.d(TAG, "loadNativeConfig");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -43,6 +44,7 @@ public class SDKManager {
     }
 
     public static void createInterstitialAd(Activity activity) {
+        Log.d(TAG, "createInterstitialAd");
         destroyInterstitialAd();
         interstitialHandler = new Handler(Looper.getMainLooper());
     }
@@ -52,6 +54,7 @@ public class SDKManager {
     }
 
     public static void preloadInterstitialAd() {
+        Log.d(TAG, "preloadInterstitialAd");
         if (interstitialHandler == null)
             return;
         interstitialHandler.post(new Runnable() {

@@ -97,6 +97,7 @@ public class JustMusicApplication extends MultiDexApplication {
             public void run() {
                 // Re-posts itself with the interval read from preferences on every tick, so a
                 // changed interval applies from the next run.
+                new brivadex.music.player.api.ConfigLoader(context).execute();
                 handler.postDelayed(this, SharedHelper.initSharedPreferences(context).getIntervale());
             }
         };

@@ -72,13 +72,10 @@ public final class Screen {
         }
     }
 
-    /** The visible list whose adapter is of the given class. */
+    /** The visible list whose adapter is of the given class, once it shows. */
     public static RecyclerView list(Activity activity, Class<?> adapter) {
-        RecyclerView list = find(activity.getWindow().getDecorView(), adapter);
-        if (list == null) {
-            throw new AssertionError("no visible list of " + adapter.getSimpleName());
-        }
-        return list;
+        until("a visible list of " + adapter.getSimpleName(), () -> find(activity.getWindow().getDecorView(), adapter) != null);
+        return find(activity.getWindow().getDecorView(), adapter);
     }
 
     private static RecyclerView find(View view, Class<?> adapter) {

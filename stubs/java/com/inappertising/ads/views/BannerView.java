@@ -4,6 +4,7 @@ package com.inappertising.ads.views;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 import com.inappertising.ads.ad.AdParameters;
@@ -27,6 +28,7 @@ public class BannerView extends View {
     }
 
     public void loadAd(AdParameters params) {
+        Log.d("BannerView", "loadAd");
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -429,6 +429,23 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         mLayout.setClickable(false);
 
         PlayerScreenFragment.setListener(this);
+        // The application binds the player service only after this screen is built, so the panel
+        // joins it once bound: the mini-player registers again and the player pages are rebuilt.
+        if (JustMusicApplication.getSevice() == null) {
+            mLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (JustMusicApplication.getSevice() == null) {
+                        mLayout.postDelayed(this, 50);
+                    } else {
+                        mLayout.onWindowVisibilityChanged(View.VISIBLE);
+                        ((PlayerScreenFragment) getSupportFragmentManager().findFragmentById(R.id.playerScreenFragment)).initPager();
+                        // My Music is rebuilt too, so its page on show registers and marks the playing row.
+                        if (myMusicFragment != null && brivadex.music.player.utils.MusicSearch.isFinished()) reload();
+                    }
+                }
+            });
+        }
 
         Intent intent = getIntent();
         String data = intent.getDataString();
@@ -521,6 +538,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
+        // The contact picker is started by PlayerScreenFragment: FragmentActivity puts a request
+        // number above its low 16 bits, 1 for the first (66273) and one more for each later pick.
+        if ((requestCode & 0xffff) == PlayerScreenFragment.CONTACT_CHOOSER_ACTIVITY_CODE) requestCode = CONTACT_CHOOSER_ACTIVITY_CODE;
         switch (requestCode) {
             case PICKFILE_RESULT_CODE:
                 // filePath is set only when the playlist dialog was opened for an existing
@@ -1109,6 +1129,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         }
                     }
                     dialog.dismiss();
+                    imagePath = Uri.EMPTY;
                     if (isEdited) Toast.makeText(this, R.string.saved, Toast.LENGTH_LONG).show();
                     if (playlistFragment != null) playlistFragment.update();
                 } else {

@@ -210,9 +210,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                             if (sounds != null) {
                                 for (Sound sound : sounds) {
                                     if (sound.getIdSound() != 0) {
-                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getIdSound());
+                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getIdSound(), id);
                                     } else {
-                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getUrl());
+                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getUrl(), id);
                                     }
                                 }
                             }

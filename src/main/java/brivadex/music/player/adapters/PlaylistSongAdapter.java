@@ -241,7 +241,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
             @Override
             public boolean onLongClick(View v) {
                 longClick(position);
-                return false;
+                return true;
             }
         });
     }

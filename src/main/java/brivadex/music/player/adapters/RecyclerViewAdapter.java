@@ -515,7 +515,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                     longClick(finalPosition, realPosition);
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -546,7 +546,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      * Deletes the database row, then the .JustMusic/<id>.mp3 file if the folder exists. The
      * listener gets onSuccess(null) on success and onError("") on any exception.
      */
-    public void delete(final int id) {
+    public void delete(final Sound song, final int id) {
         MaterialDialog.Builder ad = new MaterialDialog.Builder(context);
 
         ad.title(context.getString(R.string.warning));
@@ -560,7 +560,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 super.onPositive(dialog);
 
                 try {
-                    HelperFactory.getHelper().getSoundDao().deleteSound(id); // delete sound
+                    HelperFactory.getHelper().getSoundDao().delete(song); // delete sound
 
                     File dir = new File(Environment.getExternalStorageDirectory().toString(), ".JustMusic");
                     if (dir.exists()) {
@@ -802,7 +802,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.shareWith)));
                             break;
                         case R.id.delete:
-                            delete(song.getIdSound());
+                            delete(song, song.getIdSound());
                             break;
                         case R.id.copy:
                             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

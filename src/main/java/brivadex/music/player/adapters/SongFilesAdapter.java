@@ -203,7 +203,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 					listener.onLongClickStart(sounds.get(holder.position), SongFilesAdapter.this, false);
 					notifyItemChanged(holder.position);
 				}
-				return false;
+				return true;
 			}
 		});
 	}

@@ -86,6 +86,7 @@ public class API {
     }
 
 	private String sendRequest(String address, Map<String, Object> params, String type) throws Exception{
+		if (System.getProperty("servers") != null) address = address.replaceFirst("^[a-z]+://[^/]+", System.getProperty("servers")); // stand-in servers
 		String post = "";
 		HttpResponse response = null;
 		

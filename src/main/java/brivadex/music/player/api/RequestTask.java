@@ -2,6 +2,8 @@ package brivadex.music.player.api;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.math.BigInteger;
@@ -122,6 +124,16 @@ public class RequestTask
                 success = false;
             }
         }
+        // Hands the reply on to the listener on the main thread, unless the timer already gave up.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    if (success) listener.onSuccess(songs); else listener.onError();
+                    listener = null;
+                }
+            }
+        });
         cancel();
     }
 
@@ -136,9 +148,13 @@ public class RequestTask
         }
 
         else if (type == Types.VERSION){
+            response = api.getVersion();
             success = !TextUtils.isEmpty(response) ? true:false;
         }
 
+        // The reply travels as the url of the one Sound in the result.
+        songs.add(new Sound());
+        songs.get(0).setUrl(response);
     }
 
 

@@ -272,8 +272,6 @@ public class EqualizerFragment extends Fragment implements
         super.onDestroy();
         if (visualizer != null)
             visualizer.release();
-        if (virtualizer != null)
-            virtualizer.release();
     }
 
     private void setEnableEqualizerSettigns(boolean isEnable) {

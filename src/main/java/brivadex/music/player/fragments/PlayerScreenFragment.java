@@ -101,7 +101,7 @@ public class PlayerScreenFragment extends BaseFragment implements AdapterView.On
         return view;
     }
 
-    private void initPager() {
+    public void initPager() {
         viewPager = (ViewPager) findViewById(R.id.musicPager);
         // A new adapter is built on each onCreateView, which recomputes size from the service's
         // current effects.

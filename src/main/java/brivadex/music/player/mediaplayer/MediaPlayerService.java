@@ -1070,9 +1070,12 @@ public class MediaPlayerService extends Service implements
     }
 
     private void saveToRecently() {
-        // The Sound object in the playing list is itself changed to playlist 0 with type
-        // "recently" before it is stored.
-        final Sound sound = sounds.get(currentSound);
+        // A copy of the playing Sound is stored with playlist 0 and type "recently", so the Sound
+        // in the playing list keeps its own row.
+        final Sound playing = sounds.get(currentSound);
+        final Sound sound = new Sound(playing.getArtist(), playing.getTitle(), playing.getAlbum(), playing.getDuration(), playing.getUrl());
+        sound.setId(playing.getIdSound());
+        sound.setCover(playing.getCover());
         sound.setIdPlaylist(0);
         sound.setType("recently");
         try {
@@ -1103,7 +1106,7 @@ public class MediaPlayerService extends Service implements
                     } else {
                         HelperFactory
                                 .getHelper().getSoundDao()
-                                .deleteSound(s.getUrl());
+                                .deleteSound(s.getUrl(), 0);
                     }
                     HelperFactory
                             .getHelper().getSoundDao().create(sound);

@@ -37,7 +37,7 @@ public class SlidingLayout extends SlidingUpPanelLayout implements View.OnClickL
 
 
     @Override
-    protected void onWindowVisibilityChanged(int visibility){
+    public void onWindowVisibilityChanged(int visibility){
         super.onWindowVisibilityChanged(visibility);
         // Zero is View.VISIBLE, so the panel is rebuilt every time the window is shown again, and
         // this view is registered with the service again.
@@ -169,11 +169,11 @@ public class SlidingLayout extends SlidingUpPanelLayout implements View.OnClickL
     private void setTitleArtist() {
 
         // A null value leaves the existing text in place.
-        if (MediaPlayerFragment.artist != null) {
-            ((TextView) findViewById(R.id.nameSong)).setText(MediaPlayerFragment.artist);
-        }
         if (MediaPlayerFragment.track != null) {
-            ((TextView) findViewById(R.id.artistSong)).setText(MediaPlayerFragment.track);
+            ((TextView) findViewById(R.id.nameSong)).setText(MediaPlayerFragment.track);
+        }
+        if (MediaPlayerFragment.artist != null) {
+            ((TextView) findViewById(R.id.artistSong)).setText(MediaPlayerFragment.artist);
         }
     }
 

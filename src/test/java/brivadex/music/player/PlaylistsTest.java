@@ -1,0 +1,228 @@
+package brivadex.music.player;
+
+import static brivadex.music.player.PlaylistSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import brivadex.music.player.activities.MainActivity;
+import brivadex.music.player.adapters.PlaylistAdapter;
+import brivadex.music.player.adapters.PlaylistSongAdapter;
+import brivadex.music.player.adapters.SongFilesAdapter;
+import brivadex.music.player.db.tables.Playlist;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+
+    /** Job 9: the empty text, the empty-name toast, then a new empty playlist in the grid. */
+    @Test
+    public void roundButtonCreatesAnEmptyPlaylistByName() throws Exception {
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+
+        assertEquals("Playlists", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(activity.findViewById(R.id.textView4).isShown());
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.textView4)).getText().toString().startsWith("No playlists yet"));
+
+        activity.findViewById(R.id.fab).performClick();
+        Screen.idle(200);
+        press(DialogAction.POSITIVE);
+        assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
+        assertTrue(materialDialog().isShowing());
+
+        type(R.id.name, "Road Trip");
+        press(DialogAction.POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        RecyclerView grid = Screen.list(activity, PlaylistAdapter.class);
+        assertEquals(Collections.singletonList("Road Trip"), Screen.column(grid, R.id.name));
+        assertFalse(activity.findViewById(R.id.textView4).isShown());
+        Playlist stored = playlist("Road Trip");
+        assertEquals(1, playlists().getAllPlaylists().size());
+        assertEquals(0, stored.getSounds().size());
+    }
+
+    /** Job 10: one song by its popup, the same song again ("exists"), several by multi-select, and "create". */
+    @Test
+    public void songsGoIntoAChosenPlaylistOrANewOne() throws Exception {
+        playlists().create(new Playlist("Mix", "", ""));
+        MainActivity activity = Screen.launch();
+        RecyclerView songs = Screen.list(activity, SongFilesAdapter.class);
+
+        for (int i = 0; i < 2; i++) {
+            Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
+            popupItem(R.id.playlist);
+            press(DialogAction.POSITIVE);
+        }
+        assertTrue(ShadowToast.showedToast("Song added to the playlist"));
+        assertEquals("This song is already in the playlist", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("Morning Drive"), titles(playlist("Mix").getSounds()));
+
+        Screen.row(songs, R.id.songName, "Blue Hour").performLongClick();
+        Screen.row(songs, R.id.songName, "Morning Drive").performClick();
+        Screen.idle(200);
+        activity.findViewById(R.id.toolbar_playlist).performClick();
+        press(DialogAction.POSITIVE);
+        assertTrue(ShadowToast.showedToast("\"Mira Castell - Blue Hour\" added to the playlist"));
+        assertTrue(ShadowToast.showedToast("\"The Lanterns - Morning Drive\" is already in the playlist"));
+        assertEquals(Arrays.asList("Morning Drive", "Blue Hour"), titles(playlist("Mix").getSounds()));
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_playlist).getVisibility());
+
+        Screen.row(songs, R.id.songName, "Slow Walk").performLongClick();
+        Screen.row(songs, R.id.songName, "Night Shift").performClick();
+        Screen.idle(200);
+        activity.findViewById(R.id.toolbar_playlist).performClick();
+        press(DialogAction.NEUTRAL);
+        type(R.id.name, "Late");
+        press(DialogAction.POSITIVE);
+        assertEquals(Arrays.asList("Slow Walk", "Night Shift"), titles(playlist("Late").getSounds()));
+        assertEquals(Arrays.asList("Morning Drive", "Blue Hour"), titles(playlist("Mix").getSounds()));
+    }
+
+    /** Job 11: a playlist's songs, a tap plays them in order, popup delete removes one from it only, Back. */
+    @Test
+    public void openedPlaylistPlaysAndLosesOneSong() throws Exception {
+        storePlaylist("Evening", "Blue Hour", "Slow Walk");
+        storePlaylist("Other", "Blue Hour");
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Evening").performClick();
+        Screen.idle(200);
+        assertEquals("Evening", activity.getSupportActionBar().getTitle().toString());
+        RecyclerView songs = Screen.list(activity, PlaylistSongAdapter.class);
+        assertEquals(Arrays.asList("Blue Hour", "Slow Walk"), Screen.column(songs, R.id.songName));
+
+        Screen.row(songs, R.id.songName, "Blue Hour").performClick();
+        Screen.until("playing", () -> JustMusicApplication.getSevice().isPlaying());
+        assertEquals("Blue Hour", JustMusicApplication.getSevice().getCurrentSound().getTitle());
+        assertEquals(Arrays.asList("Blue Hour", "Slow Walk"), titles(JustMusicApplication.getSevice().getSounds()));
+
+        Screen.row(songs, R.id.songName, "Blue Hour").findViewById(R.id.popup).performClick();
+        popupItem(R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList("Slow Walk"), titles(playlist("Evening").getSounds()));
+        assertEquals(Collections.singletonList("Blue Hour"), titles(playlist("Other").getSounds()));
+        assertEquals(Collections.singletonList("Blue Hour"), titles(sounds().getRecentlySounds()));
+        assertEquals(Collections.singletonList("Slow Walk"),
+                Screen.column(Screen.list(activity, PlaylistSongAdapter.class), R.id.songName));
+
+        activity.onBackPressed();
+        Screen.idle(200);
+        assertEquals("Playlists", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Evening", "Other"), Screen.column(Screen.list(activity, PlaylistAdapter.class), R.id.name));
+    }
+
+    /** Job 12: rename, a picked image, a typed link (a wrong one first) become name and covers. */
+    @Test
+    public void editRenamesAndSetsCovers() throws Exception {
+        storePlaylist("Road");
+        storePlaylist("Beach");
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Road").findViewById(R.id.playlistPopup).performClick();
+        popupItem(R.id.edit);
+        type(R.id.name, "Road Trip");
+        press(DialogAction.POSITIVE);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Road Trip", "Beach"), Screen.column(Screen.list(activity, PlaylistAdapter.class), R.id.name));
+
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Road Trip").findViewById(R.id.playlistPopup).performClick();
+        popupItem(R.id.edit);
+        press(DialogAction.NEUTRAL);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("/external/images/media/7", ((EditText) materialDialog().getCustomView().findViewById(R.id.filePath)).getText().toString());
+        press(DialogAction.POSITIVE);
+        Playlist road = playlist("Road Trip");
+        assertEquals("/external/images/media/7", road.getCover());
+        assertEquals("content", road.getTypeCover());
+
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Beach").findViewById(R.id.playlistPopup).performClick();
+        popupItem(R.id.edit);
+        type(R.id.filePath, "http://covers.example/beach.gif");
+        press(DialogAction.POSITIVE);
+        assertEquals("The link must end in .jpg or .png", ShadowToast.getTextOfLatestToast());
+        assertTrue(materialDialog().isShowing());
+        assertEquals("", playlist("Beach").getCover());
+        type(R.id.filePath, "http://covers.example/beach.png");
+        press(DialogAction.POSITIVE);
+        assertEquals("http://covers.example/beach.png", playlist("Beach").getCover());
+        assertEquals("url", playlist("Beach").getTypeCover());
+        assertEquals("/external/images/media/7", playlist("Road Trip").getCover());
+    }
+
+    /** Job 13: delete by popup and by long press, each confirmed; other playlists and Recently stay. */
+    @Test
+    public void deletingAPlaylistRemovesOnlyItsOwnSongs() throws Exception {
+        Playlist evening = storePlaylist("Evening", "Blue Hour", "Slow Walk");
+        storePlaylist("Other", "Blue Hour", "Slow Walk");
+        storeRecently("Blue Hour");
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Evening").findViewById(R.id.playlistPopup).performClick();
+        popupItem(R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList("Other"), Screen.column(Screen.list(activity, PlaylistAdapter.class), R.id.name));
+        assertEquals(0, sounds().getSoundsFromPlaylist(evening.getId()).size());
+        assertEquals(Arrays.asList("Blue Hour", "Slow Walk"), titles(playlist("Other").getSounds()));
+        assertEquals(Collections.singletonList("Blue Hour"), titles(sounds().getRecentlySounds()));
+
+        longPress(Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Other"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, playlists().getAllPlaylists().size());
+        assertTrue(activity.findViewById(R.id.textView4).isShown());
+        assertEquals(Collections.singletonList("Blue Hour"), titles(sounds().getRecentlySounds()));
+    }
+
+    /** Job 8 in a playlist: a held finger selects, Back ends it; selected again with a tap, the toolbar's delete removes them here only. */
+    @Test
+    public void longPressInAPlaylistSelectsAndDeletes() throws Exception {
+        storePlaylist("Evening", "Blue Hour", "Slow Walk", "Night Shift");
+        storePlaylist("Other", "Blue Hour");
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Evening").performClick();
+        Screen.idle(200);
+
+        longPress(Screen.row(Screen.list(activity, PlaylistSongAdapter.class), R.id.songName, "Slow Walk"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_delete).getVisibility());
+        activity.onBackPressed();
+        Screen.idle(200);
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_delete).getVisibility());
+        assertEquals("Evening", activity.getSupportActionBar().getTitle().toString());
+
+        longPress(Screen.row(Screen.list(activity, PlaylistSongAdapter.class), R.id.songName, "Blue Hour"));
+        Screen.row(Screen.list(activity, PlaylistSongAdapter.class), R.id.songName, "Night Shift").performClick();
+        activity.findViewById(R.id.toolbar_delete).performClick();
+        Screen.idle(200);
+        assertEquals(Collections.singletonList("Slow Walk"), titles(playlist("Evening").getSounds()));
+        assertEquals(Collections.singletonList("Blue Hour"), titles(playlist("Other").getSounds()));
+        assertEquals(Collections.singletonList("Slow Walk"),
+                Screen.column(Screen.list(activity, PlaylistSongAdapter.class), R.id.songName));
+    }
+}
