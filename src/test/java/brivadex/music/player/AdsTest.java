@@ -28,7 +28,7 @@ public class AdsTest {
     @Test
     public void gamesOpensTheAppWallAndSendsTheImpressionEvent() {
         MainActivity activity = Screen.launch();
-        ExtrasSteps.drawerRow(activity, 4);
+        Screen.drawer(activity, 4);
         assertEquals("App wall: stand-in, no ads in this build", ShadowToast.getTextOfLatestToast());
         assertEquals("showAppWall", last(ExtrasSteps.logs("SDKManager")));
         String event = last(ExtrasSteps.logs("ModernTracker"));
@@ -40,7 +40,7 @@ public class AdsTest {
 
     @Test
     public void adsAndAnalyticsAskTheirStandInsAndTheAppGoesOnAfterEachFailure() {
-        ActivityController<MainActivity> first = ExtrasSteps.start();
+        ActivityController<MainActivity> first = Screen.start();
         MainActivity activity = first.get();
         assertEquals(Arrays.asList("loadNativeConfig", "init", "onStart"), ExtrasSteps.logs("SDKManager"));
         assertEquals(Collections.singletonList("activityStart MainActivity"), ExtrasSteps.logs("ModernTracker"));
@@ -53,7 +53,7 @@ public class AdsTest {
         assertEquals(Collections.singletonList("loadAd"), ExtrasSteps.logs("BannerView"));
         assertEquals("8 0", banner.getVisibility() + " " + banner.getChildCount());
         activity.onBackPressed();
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, ExtrasSteps.settle(activity));
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, Screen.settle(activity));
         ExtrasSteps.openPlayer(activity);
         assertEquals(Arrays.asList("loadAd", "loadAd"), ExtrasSteps.logs("BannerView"));
         assertEquals(View.GONE, banner.getVisibility());
@@ -63,7 +63,7 @@ public class AdsTest {
         assertEquals("onEndSession", last(ExtrasSteps.logs("FlurryAgent")));
 
         // The second launch asks for the interstitial; its failure schedules another try 30 s later.
-        MainActivity second = ExtrasSteps.start().get();
+        MainActivity second = Screen.start().get();
         assertEquals(1, count(ExtrasSteps.logs("SDKManager"), "createInterstitialAd"));
         assertEquals(1, count(ExtrasSteps.logs("SDKManager"), "preloadInterstitialAd"));
         ExtrasSteps.later(31000);
@@ -74,18 +74,18 @@ public class AdsTest {
 
     @Test
     public void interstitialOncePerScreenFromTheSecondLaunchAndConversionOnEveryThirdLaunch() {
-        ActivityController<MainActivity> first = ExtrasSteps.start();
+        ActivityController<MainActivity> first = Screen.start();
         assertEquals(0, count(ExtrasSteps.logs("SDKManager"), "createInterstitialAd"));
         first.pause().stop().destroy();
-        ActivityController<MainActivity> second = ExtrasSteps.start();
+        ActivityController<MainActivity> second = Screen.start();
         assertEquals(1, count(ExtrasSteps.logs("SDKManager"), "createInterstitialAd"));
         // A third screen while the second still lives: no interstitial, but the third launch sends the conversion.
-        ActivityController<MainActivity> third = ExtrasSteps.start();
+        ActivityController<MainActivity> third = Screen.start();
         assertEquals(1, count(ExtrasSteps.logs("SDKManager"), "createInterstitialAd"));
         assertEquals(1, count(ExtrasSteps.logs("ModernTracker"), "sendEvent CONVERSION"));
         second.pause().stop().destroy();
         third.pause().stop().destroy();
-        ExtrasSteps.start();
+        Screen.start();
         assertEquals(2, count(ExtrasSteps.logs("SDKManager"), "createInterstitialAd"));
         assertEquals(1, count(ExtrasSteps.logs("ModernTracker"), "sendEvent CONVERSION"));
     }

@@ -1,6 +1,8 @@
 package brivadex.music.player;
 
 import static brivadex.music.player.MyMusicSteps.*;
+import static brivadex.music.player.Screen.prefs;
+import static brivadex.music.player.Screen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +67,7 @@ public class MyMusicRulesTest {
         // The kept order also sorts the songs of an album opened afterwards.
         MainActivity activity = Screen.launch();
         activity.findViewById(R.id.sort).performClick();
-        popupItem("Sort");
+        Screen.pick("Sort");
         AlertDialog sort = dialog("Sort");
         sort.getListView().performItemClick(null, 4, 4);
         press(sort, DialogInterface.BUTTON_POSITIVE);

@@ -3,20 +3,12 @@ package brivadex.music.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.AbsListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,24 +28,11 @@ final class MyMusicSteps {
     private MyMusicSteps() {
     }
 
-    /** The app's preferences, as the app stores them. */
-    static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
-    }
-
     /** Waits for the start's scan, then scans again as the next start does (with the preferences set since). */
     static List<Sound> rescan() {
         Screen.until("first scan done", MusicSearch::isFinished);
         new MusicSearch(RuntimeEnvironment.getApplication()).loadFiles();
         return MusicPlayerHelper.getSoundFiles();
-    }
-
-    static List<String> titles(List<Sound> sounds) {
-        List<String> titles = new ArrayList<>();
-        for (Sound sound : sounds) {
-            titles.add(sound.getTitle());
-        }
-        return titles;
     }
 
     /** Taps the My Music tab at this position. */
@@ -80,58 +59,24 @@ final class MyMusicSteps {
         return activity.getSupportActionBar().getTitle().toString();
     }
 
-    /** Picks the item with this title in the popup menu shown last. */
-    static void popupItem(String title) {
-        ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        ListAdapter items = menu.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
-                menu.performItemClick(items.getView(i, null, menu), i, items.getItemId(i));
-                Screen.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title + " in " + popupTitles());
-    }
-
     static List<String> popupTitles() {
-        ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        AbsListView menu = Screen.shownList();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            titles.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
+        for (int i = 0; i < menu.getCount(); i++) {
+            titles.add(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString());
         }
         return titles;
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The showing support AlertDialog whose title or message is this text, or null. */
     static AlertDialog dialog(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog
-                    && (text.equals(text(dialog, R.id.alertTitle)) || text.equals(text(dialog, android.R.id.message)))) {
+                    && (text.equals(Screen.text(dialog, R.id.alertTitle)) || text.equals(Screen.text(dialog, android.R.id.message)))) {
                 return (AlertDialog) dialog;
             }
         }
         return null;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 
     static void press(AlertDialog dialog, int button) {
@@ -146,14 +91,5 @@ final class MyMusicSteps {
             throw new AssertionError("no chooser started: " + chooser);
         }
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** A finger held on the view past the long-press timeout, then lifted. */
-    static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Screen.idle(ViewConfiguration.getLongPressTimeout() + 200);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        Screen.idle(300);
     }
 }

@@ -1,6 +1,9 @@
 package brivadex.music.player;
 
 import static brivadex.music.player.MyMusicSteps.*;
+import static brivadex.music.player.Screen.longPress;
+import static brivadex.music.player.Screen.prefs;
+import static brivadex.music.player.Screen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,7 +129,7 @@ public class MyMusicTest {
         MainActivity activity = Screen.launch();
         tab(FOLDERS);
         Screen.row(list(activity, FOLDERS), R.id.text1, "Jazz").findViewById(R.id.popup).performClick();
-        popupItem("Hide");
+        Screen.pick("Hide");
         press(dialog("Hide the songs of this folder?"), DialogInterface.BUTTON_POSITIVE);
         Screen.idle(500);
 
@@ -187,13 +190,13 @@ public class MyMusicTest {
         activity = Screen.launch();
         assertEquals(Arrays.asList("00:07", "00:09", "00:12", "00:15"), column(activity, SONGS, R.id.length));
         activity.findViewById(R.id.sort).performClick();
-        popupItem("Sort");
+        Screen.pick("Sort");
         assertEquals(4, dialog("Sort").getListView().getCheckedItemPosition());
     }
 
     private static void sortBy(MainActivity activity, int choice) {
         activity.findViewById(R.id.sort).performClick();
-        popupItem("Sort");
+        Screen.pick("Sort");
         AlertDialog sort = dialog("Sort");
         sort.getListView().performItemClick(null, choice, choice);
         press(sort, DialogInterface.BUTTON_POSITIVE);
@@ -206,34 +209,34 @@ public class MyMusicTest {
         RecyclerView songs = list(activity, SONGS);
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
         assertEquals(Arrays.asList("Play", "Add to playlist", "Share track", "Copy name", "Share the app"), popupTitles());
-        popupItem("Play");
+        Screen.pick("Play");
         Screen.idle(500);
         assertTrue(service.isPlaying());
         assertEquals("Morning Drive", service.getCurrentSound().getTitle());
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
-        popupItem("Stop");
+        Screen.pick("Stop");
         assertFalse(service.isPlaying());
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
-        popupItem("Add to playlist");
+        Screen.pick("Add to playlist");
         assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
-        popupItem("Share track");
+        Screen.pick("Share track");
         assertEquals("Listen to The Lanterns - Morning Drivein Music Player\n" + LINK, chooserText(activity));
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
-        popupItem("Copy name");
+        Screen.pick("Copy name");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("The Lanterns - Morning Drive | Just Music - " + LINK,
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
-        popupItem("Share the app");
+        Screen.pick("Share the app");
         assertEquals("Listen to your music with Music Player\n" + LINK, chooserText(activity));
     }
 

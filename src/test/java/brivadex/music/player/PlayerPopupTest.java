@@ -48,14 +48,14 @@ public class PlayerPopupTest {
         String path = JustMusicApplication.getSevice().getCurrentSound().getUrl();
 
         ExtrasSteps.playerPopup(activity, "Share");
-        ExtrasSteps.pick("Share track");
+        Screen.pick("Share track");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Listen to The Lanterns - Morning Drive in Music Player\n" + activity.getString(R.string.market_link),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         ExtrasSteps.playerPopup(activity, "Set as ringtone");
-        ExtrasSteps.pick("Phone ringtone");
+        Screen.pick("Phone ringtone");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         assertEquals(path + " 1", row(activity, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE));
 
@@ -65,14 +65,14 @@ public class PlayerPopupTest {
                 R.id.bitrate, R.id.frequency, R.id.channelCount};
         String[] shown = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            shown[i] = ExtrasSteps.text(details, ids[i]);
+            shown[i] = Screen.text(details, ids[i]);
         }
         assertEquals(Arrays.asList(path, "Morning Drive", "The Lanterns", "Open Road", "00:12", "1", "2019",
                 "16 kbps", "16000 Hz", "1"), Arrays.asList(shown));
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         ExtrasSteps.playerPopup(activity, "Go to album");
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, ExtrasSteps.settle(activity));
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, Screen.settle(activity));
         assertEquals("Open Road", activity.getSupportActionBar().getTitle());
         assertEquals("3 [Morning Drive, Night Shift]", ExtrasSteps.myMusicPage(activity));
     }
@@ -128,11 +128,11 @@ public class PlayerPopupTest {
         String path = JustMusicApplication.getSevice().getCurrentSound().getUrl();
 
         ExtrasSteps.playerPopup(activity, "Set as ringtone");
-        ExtrasSteps.pick("Notification sound");
+        Screen.pick("Notification sound");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         assertEquals(path + " 1", row(activity, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION));
         ExtrasSteps.playerPopup(activity, "Set as ringtone");
-        ExtrasSteps.pick("Alarm sound");
+        Screen.pick("Alarm sound");
         assertEquals(path + " 1", row(activity, RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM));
         // The file keeps one MediaStore row, marked as ringtone, notification and alarm, not as music.
         try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -162,18 +162,18 @@ public class PlayerPopupTest {
         ExtrasSteps.openPlayer(activity);
 
         ExtrasSteps.playerPopup(activity, "Share");
-        ExtrasSteps.pick("Share the app");
+        Screen.pick("Share the app");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listen to your music with Music Player\n" + activity.getString(R.string.market_link),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         ExtrasSteps.playerPopup(activity, "Share");
-        ExtrasSteps.pick("Copy name");
+        Screen.pick("Copy name");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Oscar Penn - Slow Walk | "));
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         ExtrasSteps.playerPopup(activity, "Go to artist");
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, ExtrasSteps.settle(activity));
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, Screen.settle(activity));
         assertEquals("Oscar Penn", activity.getSupportActionBar().getTitle());
         assertEquals("2 [Slow Walk]", ExtrasSteps.myMusicPage(activity));
     }
@@ -190,7 +190,7 @@ public class PlayerPopupTest {
     /** Picks "Contact ringtone" and answers the contact picker it starts, as the phone does, with this contact (0: none). */
     private static int answerPicker(MainActivity activity, int result, long contact) {
         ExtrasSteps.playerPopup(activity, "Set as ringtone");
-        ExtrasSteps.pick("Contact ringtone");
+        Screen.pick("Contact ringtone");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK + " " + ContactsContract.Contacts.CONTENT_TYPE,
                 picker.intent.getAction() + " " + picker.intent.getType());
@@ -210,8 +210,8 @@ public class PlayerPopupTest {
     }
 
     private static String fields(AlertDialog editor) {
-        return ExtrasSteps.text(editor, R.id.title) + "|" + ExtrasSteps.text(editor, R.id.artist) + "|"
-                + ExtrasSteps.text(editor, R.id.album) + "|" + ExtrasSteps.text(editor, R.id.year) + "|"
-                + ExtrasSteps.text(editor, R.id.trackN);
+        return Screen.text(editor, R.id.title) + "|" + Screen.text(editor, R.id.artist) + "|"
+                + Screen.text(editor, R.id.album) + "|" + Screen.text(editor, R.id.year) + "|"
+                + Screen.text(editor, R.id.trackN);
     }
 }

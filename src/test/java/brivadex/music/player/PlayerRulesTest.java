@@ -1,6 +1,7 @@
 package brivadex.music.player;
 
 import static brivadex.music.player.PlayerSteps.*;
+import static brivadex.music.player.Screen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -17,7 +17,6 @@ import java.util.List;
 
 import brivadex.music.player.activities.MainActivity;
 import brivadex.music.player.adapters.SongFilesAdapter;
-import brivadex.music.player.db.tables.Sound;
 import brivadex.music.player.fragments.EqualizerFragment;
 import brivadex.music.player.fragments.MediaPlayerFragment;
 import brivadex.music.player.mediaplayer.MediaPlayerService;
@@ -53,22 +52,13 @@ final class PlayerSteps {
         return (SlidingLayout) activity.findViewById(R.id.sliding_layout);
     }
 
-    /** Lets the panel's slide run to its end. */
-    static PanelState settle(MainActivity activity) {
-        for (int i = 0; i < 60; i++) {
-            panel(activity).computeScroll();
-            Screen.idle(20);
-        }
-        return panel(activity).getPanelState();
-    }
-
     /** A finger down and up on the mini-player's song name. */
     static PanelState tapMiniPlayer(MainActivity activity) {
         float[] at = nameOnPanel(activity);
         long down = SystemClock.uptimeMillis();
         touch(panel(activity), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
         touch(panel(activity), down, MotionEvent.ACTION_UP, at[0], at[1]);
-        return settle(activity);
+        return Screen.settle(activity);
     }
 
     /** A finger drawn on the panel from the mini-player's song name to toY. */
@@ -85,7 +75,7 @@ final class PlayerSteps {
             touch(panel(activity), down, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10);
         }
         touch(panel(activity), down, MotionEvent.ACTION_UP, x, toY);
-        return settle(activity);
+        return Screen.settle(activity);
     }
 
     private static float[] nameOnPanel(MainActivity activity) {
@@ -143,14 +133,6 @@ final class PlayerSteps {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static List<String> titles(List<Sound> sounds) {
-        List<String> titles = new ArrayList<>();
-        for (Sound sound : sounds) {
-            titles.add(sound.getTitle());
-        }
-        return titles;
     }
 
     /** The text of the view with this id in each row of the list, laid out first. */

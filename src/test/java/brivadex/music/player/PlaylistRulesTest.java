@@ -1,6 +1,9 @@
 package brivadex.music.player;
 
 import static brivadex.music.player.PlaylistSteps.*;
+import static brivadex.music.player.Screen.drawer;
+import static brivadex.music.player.Screen.popupItem;
+import static brivadex.music.player.Screen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,103 +1,22 @@
 package brivadex.music.player;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v7.view.menu.MenuItemImpl;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import brivadex.music.player.activities.MainActivity;
 import brivadex.music.player.db.dao.PlaylistDAO;
 import brivadex.music.player.db.dao.SoundDAO;
 import brivadex.music.player.db.factory.HelperFactory;
 import brivadex.music.player.db.tables.Playlist;
 import brivadex.music.player.db.tables.Sound;
 
-/** Steps shared by the playlist and Recently tests: drawer rows, popup items, dialogs, touches, rows in sounds.db. */
+/** Steps shared by the playlist and Recently tests: dialogs, rows in sounds.db (drawer rows, popup items and touches are in Screen). */
 final class PlaylistSteps {
     private PlaylistSteps() {
-    }
-
-    /** Taps a row of the drawer's list (position 0 is its header). */
-    static void drawer(MainActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.navigation);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Screen.idle(300);
-    }
-
-    /** Picks the item with this id in the popup menu shown last, through the menu's own list. */
-    static void popupItem(int itemId) {
-        List<View> views = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                android.view.WindowManagerGlobal.class, "getInstance"), "mViews");
-        for (int i = views.size() - 1; i >= 0; i--) {
-            ListView menuList = findList(views.get(i));
-            if (menuList != null) {
-                ListAdapter adapter = menuList.getAdapter();
-                for (int p = 0; p < adapter.getCount(); p++) {
-                    if (adapter.getItem(p) instanceof MenuItemImpl && ((MenuItemImpl) adapter.getItem(p)).getItemId() == itemId) {
-                        menuList.performItemClick(null, p, adapter.getItemId(p));
-                        Screen.idle(200);
-                        return;
-                    }
-                }
-                throw new AssertionError("the popup shown last has no item " + itemId);
-            }
-        }
-        throw new AssertionError("no popup menu is shown");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() != null
-                && ((ListView) view).getAdapter().getCount() > 0 && ((ListView) view).getAdapter().getItem(0) instanceof MenuItemImpl) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * A finger held on the view past the long-press timeout, then lifted 100 ms later. Frames run at
-     * their own time meanwhile (the host otherwise runs an animation to its end at once), so the
-     * row's change animation is still on when the finger lifts, as on a phone.
-     */
-    static void longPress(View view) {
-        ShadowChoreographer.setPaused(true);
-        try {
-            long down = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-            Screen.idle(400);
-        } finally {
-            ShadowChoreographer.setPaused(false);
-        }
-        Screen.idle(100);
     }
 
     static MaterialDialog materialDialog() {
@@ -140,14 +59,6 @@ final class PlaylistSteps {
             }
         }
         return null;
-    }
-
-    static List<String> titles(List<Sound> rows) {
-        List<String> titles = new ArrayList<>();
-        for (Sound s : rows) {
-            titles.add(s.getTitle());
-        }
-        return titles;
     }
 
     /** A device song as the scan makes it (title, artist, album, seconds, path on the sdcard). */

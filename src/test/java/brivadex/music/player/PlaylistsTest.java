@@ -1,6 +1,10 @@
 package brivadex.music.player;
 
 import static brivadex.music.player.PlaylistSteps.*;
+import static brivadex.music.player.Screen.drawer;
+import static brivadex.music.player.Screen.longPress;
+import static brivadex.music.player.Screen.popupItem;
+import static brivadex.music.player.Screen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -59,7 +59,7 @@ public class ServerRulesTest {
         server.write("android_update.json", "{\"version\": 1.2, \"default\": \"Faster scan.\", \"en\": \"Quicker scan.\"}");
         MainActivity activity = Screen.launch();
         AlertDialog update = StandIn.until("the update dialog", StandIn::alert);
-        assertEquals(activity.getString(R.string.updates) + " Faster scan.", StandIn.text(update, android.R.id.message));
+        assertEquals(activity.getString(R.string.updates) + " Faster scan.", Screen.text(update, android.R.id.message));
     }
 
     @Test

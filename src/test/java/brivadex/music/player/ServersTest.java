@@ -21,8 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -78,7 +76,7 @@ public class ServersTest {
         blueHour.setIdPlaylist(playlist.getId());
         HelperFactory.getHelper().getSoundDao().create(blueHour);
 
-        StandIn.drawer(activity, 2);
+        Screen.drawer(activity, 2);
         String url = server.address() + "/covers/Mira%20Castell%20-%20Blue%20Hour.png";
         StandIn.until("the playlist keeps the found cover", () -> url.equals(
                 HelperFactory.getHelper().getPlaylistDAO().queryForId(playlist.getId()).getCover()));
@@ -137,8 +135,8 @@ public class ServersTest {
     public void higherVersionShowsTheDialogAndTheNotificationUntilDontShow() throws Exception {
         MainActivity activity = Screen.launch();
         AlertDialog update = StandIn.until("the update dialog", StandIn::alert);
-        assertEquals("New version 1.1 is available", StandIn.text(update, R.id.alertTitle));
-        assertEquals("What's new: Version 1.1 scans the library faster and fixes the queue.", StandIn.text(update, android.R.id.message));
+        assertEquals("New version 1.1 is available", Screen.text(update, R.id.alertTitle));
+        assertEquals("What's new: Version 1.1 scans the library faster and fixes the queue.", Screen.text(update, android.R.id.message));
 
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -161,17 +159,17 @@ public class ServersTest {
     public void configIsStoredAndTheNextTickUsesItsInterval() throws Exception {
         server.write("config.json", "{\"interval\": 2, \"token_url\": \"http://tokens.example/a\", \"how_long_wait\": 4}");
         Screen.launch();
-        StandIn.until("the config stored", () -> "http://tokens.example/a".equals(StandIn.prefs().getString("TOKENS_URL", null))
+        StandIn.until("the config stored", () -> "http://tokens.example/a".equals(Screen.prefs().getString("TOKENS_URL", null))
                 && SharedHelper.getSharedPreferences().getWaitTime() == 4000);
         assertEquals(2000, SharedHelper.getSharedPreferences().getIntervale());
 
         // The pending tick was posted with the old 300 s; the one after it comes 2 s later.
         server.write("config.json", "{\"interval\": 2, \"token_url\": \"http://tokens.example/b\", \"how_long_wait\": 4}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        StandIn.settle(() -> "http://tokens.example/b".equals(StandIn.prefs().getString("TOKENS_URL", null)));
+        StandIn.settle(() -> "http://tokens.example/b".equals(Screen.prefs().getString("TOKENS_URL", null)));
         server.write("config.json", "{\"interval\": 2, \"token_url\": \"http://tokens.example/c\", \"how_long_wait\": 4}");
         Screen.idle(2100);
-        StandIn.settle(() -> "http://tokens.example/c".equals(StandIn.prefs().getString("TOKENS_URL", null)));
+        StandIn.settle(() -> "http://tokens.example/c".equals(Screen.prefs().getString("TOKENS_URL", null)));
     }
 }
 
@@ -211,21 +209,9 @@ final class StandIn {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
-    static android.content.SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
-    }
-
-    /** Taps the drawer's row (1 = My Music … 6 = Support). */
-    static void drawer(MainActivity activity, int row) {
-        ListView list = (ListView) activity.findViewById(R.id.navigation);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Screen.idle(300);
-    }
-
     /** Opens Support, fills it in and presses Send. */
     static MaterialDialog support(MainActivity activity, String name, String email, String message) {
-        drawer(activity, 6);
+        Screen.drawer(activity, 6);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
         ((EditText) dialog.findViewById(R.id.email)).setText(email);
@@ -246,10 +232,6 @@ final class StandIn {
     static AlertDialog alert() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
-    }
-
-    static String text(android.app.Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static <T> T until(String what, Callable<T> value) {

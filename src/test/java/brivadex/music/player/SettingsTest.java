@@ -35,7 +35,7 @@ public class SettingsTest {
     @Test
     public void settingsShowTheStoredValuesAndSaveAndApplyTheNewOnes() {
         MainActivity activity = Screen.launch();
-        ExtrasSteps.drawerRow(activity, 7);
+        Screen.drawer(activity, 7);
         AlertDialog dialog = ExtrasSteps.dialog();
         assertEquals("10 true true 5", shown(dialog));
         ((Spinner) dialog.findViewById(R.id.count)).setSelection(0);
@@ -49,7 +49,7 @@ public class SettingsTest {
                 + prefs.isCoversEnabled() + " " + prefs.getSongDuration());
         assertEquals(Arrays.asList(false, false, false, false), covers(activity));
 
-        ExtrasSteps.drawerRow(activity, 7);
+        Screen.drawer(activity, 7);
         dialog = ExtrasSteps.dialog();
         assertEquals("5 false false 10", shown(dialog));
         ((CheckBox) dialog.findViewById(R.id.showCovers)).performClick();
@@ -76,17 +76,17 @@ public class SettingsTest {
         for (int i = 0; i < 3; i++) {
             ExtrasSteps.play(activity, titles.get(i));
         }
-        ExtrasSteps.drawerRow(activity, 3);
+        Screen.drawer(activity, 3);
         // Fewer entries than the new count: all stay.
         setRecently(activity, "5");
         assertEquals(titles.subList(0, 3), recently(activity));
         setRecently(activity, "10");
 
-        ExtrasSteps.drawerRow(activity, 1);
+        Screen.drawer(activity, 1);
         for (int i = 3; i < 6; i++) {
             ExtrasSteps.play(activity, titles.get(i));
         }
-        ExtrasSteps.drawerRow(activity, 3);
+        Screen.drawer(activity, 3);
         assertEquals(titles, recently(activity));
         // Six entries, count 5: the one played first goes, and the Recently screen shows the rest.
         setRecently(activity, "5");
@@ -95,7 +95,7 @@ public class SettingsTest {
     }
 
     private static void setRecently(MainActivity activity, String count) {
-        ExtrasSteps.drawerRow(activity, 7);
+        Screen.drawer(activity, 7);
         AlertDialog dialog = ExtrasSteps.dialog();
         Spinner spinner = (Spinner) dialog.findViewById(R.id.count);
         for (int i = 0; i < spinner.getCount(); i++) {

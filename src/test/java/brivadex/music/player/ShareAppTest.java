@@ -17,7 +17,7 @@ public class ShareAppTest {
     @Test
     public void shareTheAppOpensAChooserWithTheTextAndTheStoreLink() {
         MainActivity activity = Screen.launch();
-        ExtrasSteps.drawerRow(activity, 8);
+        Screen.drawer(activity, 8);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
