@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import brivadex.music.player.api.ConfigLoader;
 import brivadex.music.player.db.factory.HelperFactory;
 import brivadex.music.player.mediaplayer.MediaPlayerService;
 import brivadex.music.player.sharedpreferences.SharedHelper;
@@ -97,7 +98,7 @@ public class JustMusicApplication extends MultiDexApplication {
             public void run() {
                 // Re-posts itself with the interval read from preferences on every tick, so a
                 // changed interval applies from the next run.
-                new brivadex.music.player.api.ConfigLoader(context).execute();
+                new ConfigLoader(context).execute();
                 handler.postDelayed(this, SharedHelper.initSharedPreferences(context).getIntervale());
             }
         };

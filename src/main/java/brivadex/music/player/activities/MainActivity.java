@@ -83,6 +83,7 @@ import brivadex.music.player.sharedpreferences.SharedPreferences;
 import brivadex.music.player.utils.Constants;
 import brivadex.music.player.utils.CrashReportHandler;
 import brivadex.music.player.utils.DeviceUtils;
+import brivadex.music.player.utils.MusicSearch;
 import brivadex.music.player.widgets.SlidingLayout;
 
 import org.json.JSONObject;
@@ -441,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         mLayout.onWindowVisibilityChanged(View.VISIBLE);
                         ((PlayerScreenFragment) getSupportFragmentManager().findFragmentById(R.id.playerScreenFragment)).initPager();
                         // My Music is rebuilt too, so its page on show registers and marks the playing row.
-                        if (myMusicFragment != null && brivadex.music.player.utils.MusicSearch.isFinished()) reload();
+                        if (myMusicFragment != null && MusicSearch.isFinished()) reload();
                     }
                 }
             });
