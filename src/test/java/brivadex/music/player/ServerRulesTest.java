@@ -13,8 +13,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +21,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 
 import brivadex.music.player.activities.MainActivity;
 
 /** The rules the server jobs rest on: the version compare and the support form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
-    private final StandIn server = new StandIn();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Test
     public void anEqualOrLowerVersionShowsNoDialogAndNoNotification() throws Exception {

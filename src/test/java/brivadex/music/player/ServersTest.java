@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,17 +54,8 @@ import server.StandInServer;
 /** The jobs that call the servers, each against the stand-in server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
-    private final StandIn server = new StandIn();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     /** Job 14. */
     @Test
@@ -174,12 +165,13 @@ public class ServersTest {
 }
 
 /** Runs the stand-in server on a free port over a copy of stubs/server/data, and drives the screens these tests share. */
-final class StandIn {
+final class StandIn extends ExternalResource {
     private StandInServer server;
     private File data;
     private final String unset = System.getProperty("servers");
 
-    void start() throws IOException {
+    @Override
+    protected void before() throws IOException {
         data = Files.createTempDirectory("server-data").toFile();
         new File(data, "covers").mkdir();
         for (String name : new String[]{"android_update.json", "config.json", "covers/Mira Castell - Blue Hour.png",
@@ -188,6 +180,11 @@ final class StandIn {
         }
         server = StandInServer.start(0, data);
         System.setProperty("servers", server.address());
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     void stop() {
