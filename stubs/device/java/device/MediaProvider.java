@@ -1,4 +1,4 @@
-// Stands in for the phone's MediaStore: the "media" provider's audio table over the songs on a fresh sdcard.
+// Stands in for the phone's MediaStore: the "media" provider's audio and images tables over the songs and pictures on a fresh sdcard.
 package device;
 
 import android.content.ContentProvider;
@@ -8,19 +8,23 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
     private static final String TABLE = "audio";
+    private static final List<String> TABLES = Arrays.asList(TABLE, "images");
 
     private SQLiteDatabase db;
     private File sdcard;
@@ -34,22 +38,37 @@ public class MediaProvider extends ContentProvider {
                 + " artist TEXT, album TEXT, duration INTEGER, year INTEGER, track INTEGER,"
                 + " is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0,"
                 + " is_alarm INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, mime_type TEXT)");
         sdcard = Environment.getExternalStorageDirectory();
         List<File> sources = new ArrayList<>();
         collect(new File(System.getProperty("music", "stubs/device/music")), sources);
         Collections.sort(sources);
         for (File source : sources) {
-            File copy = new File(new File(sdcard, source.getParentFile().getName()), source.getName());
-            try {
-                copy.getParentFile().mkdirs();
-                Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot copy " + source, e);
-            }
+            File copy = copy(source, source.getParentFile().getName());
             files.add(copy);
             scan(copy);
         }
+        File[] pictures = new File(System.getProperty("pictures", "stubs/device/pictures")).listFiles();
+        for (File source : pictures == null ? new File[0] : pictures) {
+            File copy = copy(source, Environment.DIRECTORY_PICTURES);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, copy.getPath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, copy.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, source.getName().endsWith(".png") ? "image/png" : "image/jpeg");
+            db.insert("images", null, values);
+        }
         return true;
+    }
+
+    private File copy(File source, String folder) {
+        File copy = new File(new File(sdcard, folder), source.getName());
+        try {
+            copy.getParentFile().mkdirs();
+            Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot copy " + source, e);
+        }
+        return copy;
     }
 
     private static void collect(File dir, List<File> out) {
@@ -102,7 +121,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -110,7 +129,7 @@ public class MediaProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         if (id(uri) < 0) {
-            return "vnd.android.cursor.dir/audio";
+            return "vnd.android.cursor.dir/" + table(uri);
         }
         Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
         try {
@@ -125,7 +144,7 @@ public class MediaProvider extends ContentProvider {
         if (id(uri) >= 0) {
             throw new UnsupportedOperationException("Insert not supported on " + uri);
         }
-        long id = db.insert(TABLE, null, values);
+        long id = db.insert(table(uri), null, values);
         if (id < 0) {
             return null;
         }
@@ -136,24 +155,45 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db.update(TABLE, values, where(uri, selection), selectionArgs);
+        int count = db.update(table(uri), values, where(uri, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db.delete(TABLE, where(uri, selection), selectionArgs);
+        int count = db.delete(table(uri), where(uri, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
-    /** content://media/VOLUME/audio/media[/ID]: -1 for the table, else the row id. */
-    private static long id(Uri uri) {
+    /** The file of a row, as the picker's result and the image loader open it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        try {
+            if (!cursor.moveToFirst()) {
+                throw new FileNotFoundException("No file for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** content://media/VOLUME/TABLE/media[/ID]: the table, audio or images. */
+    private static String table(Uri uri) {
         List<String> path = uri.getPathSegments();
-        if ((path.size() != 3 && path.size() != 4) || !path.get(1).equals("audio") || !path.get(2).equals("media")) {
+        if ((path.size() != 3 && path.size() != 4) || !TABLES.contains(path.get(1)) || !path.get(2).equals("media")) {
             throw new IllegalArgumentException("Unknown URL: " + uri);
         }
+        return path.get(1);
+    }
+
+    /** -1 for the table, else the row id. */
+    private static long id(Uri uri) {
+        table(uri);
+        List<String> path = uri.getPathSegments();
         return path.size() == 4 ? Long.parseLong(path.get(3)) : -1;
     }
 

@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +36,6 @@ import brivadex.music.player.widgets.VisualizerView;
 /** Job 22: the equalizer page, on a phone whose bands run from -1500 to 1500 millibels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneEffects.Equalizer.class, PhoneEffects.Visualizer.class})
 public class EqualizerTest {
     private static final int[] BANDS = {R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4, R.id.seekBar5};
 

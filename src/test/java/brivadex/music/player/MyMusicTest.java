@@ -38,6 +38,7 @@ import java.util.List;
 import brivadex.music.player.activities.MainActivity;
 import brivadex.music.player.fragments.MediaPlayerFragment;
 import brivadex.music.player.mediaplayer.MediaPlayerService;
+import brivadex.music.player.sharedpreferences.SharedHelper;
 
 /** Jobs 0-8: My Music, from the launcher, on the device's songs. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +154,9 @@ public class MyMusicTest {
         View notFound = page(activity, SEARCH).getView().findViewById(R.id.noSongs);
         assertEquals(View.VISIBLE, notFound.getVisibility());
         assertEquals("Nothing found", ((TextView) notFound.findViewById(R.id.text2)).getText().toString());
+        // The message covers the list area, so the earlier result's rows are hidden.
+        assertEquals(page(activity, SEARCH).getView().findViewById(R.id.downloadedRecyclerView).getHeight(), notFound.getHeight());
+        assertEquals(255, notFound.getBackground().getAlpha());
 
         // The artist in the player searches for that artist.
         Screen.row(list(activity, SONGS), R.id.songName, "Slow Walk").performClick();
@@ -192,6 +196,10 @@ public class MyMusicTest {
         activity.findViewById(R.id.sort).performClick();
         Screen.pick("Sort");
         assertEquals(4, dialog("Sort").getListView().getCheckedItemPosition());
+        // OK without a tap keeps the checked order.
+        press(dialog("Sort"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("00:07", "00:09", "00:12", "00:15"), column(activity, SONGS, R.id.length));
+        assertEquals(4, SharedHelper.getSharedPreferences().getSort());
     }
 
     private static void sortBy(MainActivity activity, int choice) {
@@ -226,7 +234,7 @@ public class MyMusicTest {
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
         Screen.pick("Share track");
-        assertEquals("Listen to The Lanterns - Morning Drivein Music Player\n" + LINK, chooserText(activity));
+        assertEquals("Listen to The Lanterns - Morning Drive in Music Player\n" + LINK, chooserText(activity));
 
         Screen.row(songs, R.id.songName, "Morning Drive").findViewById(R.id.popup).performClick();
         Screen.pick("Copy name");

@@ -53,6 +53,7 @@ public class PlayerRulesTest {
         Screen.until("Blue Hour loaded", () -> "Blue Hour".equals(playing()));
         Screen.idle(300);
         assertFalse(service().isPlaying());
+        assertEquals("Blue Hour", text(activity.findViewById(R.id.top), R.id.nameSong));
 
         // All: after the last song the first plays.
         player.findViewById(R.id.repeat).performClick();

@@ -11,12 +11,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -156,14 +163,32 @@ public class PlaylistsTest {
         popupItem(R.id.edit);
         press(DialogAction.NEUTRAL);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        assertEquals("/external/images/media/7", ((EditText) materialDialog().getCustomView().findViewById(R.id.filePath)).getText().toString());
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // The picker answers with the picture's row of the table it was opened on.
+        Uri picture;
+        String file;
+        try (Cursor row = activity.getContentResolver().query(pick.getData(),
+                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            picture = ContentUris.withAppendedId(pick.getData(), row.getLong(0));
+            file = row.getString(1);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals(picture.getPath(), ((EditText) materialDialog().getCustomView().findViewById(R.id.filePath)).getText().toString());
+        ShadowToast.reset();
         press(DialogAction.POSITIVE);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         Playlist road = playlist("Road Trip");
-        assertEquals("/external/images/media/7", road.getCover());
+        assertEquals(picture.getPath(), road.getCover());
         assertEquals("content", road.getTypeCover());
+        Bitmap drawn = BitmapFactory.decodeFile(file);
+        Screen.until("the card draws the picked picture", () -> {
+            ImageView cover = (ImageView) Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Road Trip").findViewById(R.id.cover);
+            if (!(cover.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap shown = PlayerTest.bitmap(cover);
+            return shown.getWidth() == drawn.getWidth() && shown.getPixel(20, 20) == drawn.getPixel(20, 20);
+        });
 
         Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Beach").findViewById(R.id.playlistPopup).performClick();
         popupItem(R.id.edit);
@@ -176,7 +201,7 @@ public class PlaylistsTest {
         press(DialogAction.POSITIVE);
         assertEquals("http://covers.example/beach.png", playlist("Beach").getCover());
         assertEquals("url", playlist("Beach").getTypeCover());
-        assertEquals("/external/images/media/7", playlist("Road Trip").getCover());
+        assertEquals(picture.getPath(), playlist("Road Trip").getCover());
     }
 
     /** Job 13: delete by popup and by long press, each confirmed; other playlists and Recently stay. */

@@ -383,9 +383,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         switch (item.getItemId()) {
                             case R.id.sort:
                                 // A one-element array lets the anonymous listener write the
-                                // choice. It starts at 0, so pressing OK without tapping an item
-                                // saves index 0 rather than the preselected sort.
-                                final int[] type = new int[1];
+                                // choice.
+                                final int[] type = {SharedHelper.getSharedPreferences().getSort()};
                                 new AlertDialog.Builder(MainActivity.this, R.style.Dialog)
                                         .setTitle(R.string.sort)
                                         .setSingleChoiceItems(getResources().getStringArray(R.array.sort), SharedHelper.initSharedPreferences(MainActivity.this).getSort(), new DialogInterface.OnClickListener() {
@@ -1077,8 +1076,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                 if (!TextUtils.isEmpty(name.getText().toString())) {
                     boolean isEdited = false;
                     // A picked image wins over typed text. Its scheme is stored as type, and a
-                    // path containing "/storage/" is stored as "file". isEdited stays false here,
-                    // so a picked cover alone shows no "saved" toast.
+                    // path containing "/storage/" is stored as "file".
                     if (imagePath != null && imagePath != Uri.EMPTY) {
                         String type = imagePath.getScheme();
                         String link = imagePath.getPath();
@@ -1086,6 +1084,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         try {
                             HelperFactory.getHelper().getPlaylistDAO()
                                     .updatePlaylistCover(playlist.getId(), link, type);
+                            isEdited = true;
                         } catch (Exception e){
                             e.printStackTrace();
                             Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();

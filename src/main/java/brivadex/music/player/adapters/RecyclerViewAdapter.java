@@ -796,7 +796,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             break;
                         case R.id.share:
                             Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.listen) + " " + song.getArtist() + " - " + song.getTitle() + context.getString(R.string.inJsutMusic)
+                            intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.listen) + " " + song.getArtist() + " - " + song.getTitle() + " " + context.getString(R.string.inJsutMusic)
                                     + "\n" + context.getString(R.string.market_link));
                             intent.setType("text/plain");
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.shareWith)));

@@ -324,7 +324,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 						break;
 					case R.id.share:
 						Intent share = new Intent(Intent.ACTION_SEND);
-						share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.listen) + " " + song.getArtist() + " - " + song.getTitle() + context.getString(R.string.inJsutMusic) + "\n"
+						share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.listen) + " " + song.getArtist() + " - " + song.getTitle() + " " + context.getString(R.string.inJsutMusic) + "\n"
 								+ context.getString(R.string.market_link));
 						share.setType("text/plain");
 						context.startActivity(Intent.createChooser(share, context.getString(R.string.shareWith)));

@@ -197,7 +197,7 @@ public class MediaPlayerService extends Service implements
                                         musicListener.onTrackChanged();
                                     }
                                     if (sPlayerListener != null) {
-                                        sPlayerListener.onStateChanged();
+                                        sPlayerListener.onTrackChanged();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -1,4 +1,5 @@
-package brivadex.music.player;
+// Stands in for the phone's audio effects where Robolectric reports nothing: the equalizer's band level range and the visualizer's capture sizes.
+package device;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -10,11 +11,10 @@ import java.nio.ByteOrder;
 import java.util.Optional;
 
 /**
- * Stands in for what a phone's audio effects report where Robolectric's report nothing: the
- * equalizer's band level range (Robolectric's is 0..0) and the visualizer's capture size range
- * (Robolectric's native call gives none). The values are the ones phones commonly report.
+ * Robolectric's equalizer has the band level range 0..0 and its visualizer's native call gives no
+ * capture size range; these report what phones commonly do. robolectric.properties installs them.
  */
-final class PhoneEffects {
+public final class PhoneEffects {
     private PhoneEffects() {
     }
 
