@@ -58,7 +58,7 @@ public class API {
         params.put("message", message);
 		
 		try {
-			String str = sendRequest("http://" + SERVER_ADDRESS_PROD + "/imp-server/mailkit", params, "post");
+			String str = sendRequest("https://" + SERVER_ADDRESS_PROD + "/imp-server/mailkit", params, "post");
 			if(!TextUtils.isEmpty(str)) {
 				res = true;
 			}
@@ -144,6 +144,8 @@ public class API {
 		while ((line = reader.readLine()) != null) {
 			sb.append(line);
 		}
+		reader.close();
+		httpclient.getConnectionManager().shutdown();
 
 		return sb.toString();
 	}

@@ -36,7 +36,9 @@ public class ConfigLoader {
     }
 
     public void cancel() {
-        longRunningTaskFuture.cancel(true);
+        if (longRunningTaskFuture != null) {
+            longRunningTaskFuture.cancel(true);
+        }
         isStarted = false;
     }
 
@@ -46,6 +48,7 @@ public class ConfigLoader {
             cancel();
         }
         this.longRunningTaskFuture = threadPoolExecutor.submit(longRunningTask);
+        threadPoolExecutor.shutdown(); // one load a task: its thread ends with it
     }
 
     protected void load(Context context) {

@@ -72,7 +72,9 @@ public class RequestTask
     }
 
     public void cancel() {
-        longRunningTaskFuture.cancel(true);
+        if (longRunningTaskFuture != null) {
+            longRunningTaskFuture.cancel(true);
+        }
         isStarted = false;
         if (timer != null) {
             timer.cancel();
@@ -85,6 +87,7 @@ public class RequestTask
             cancel();
         }
         this.longRunningTaskFuture = threadPoolExecutor.submit(longRunningTask);
+        threadPoolExecutor.shutdown(); // one load a task: its thread ends with it
         timer = new CountDownTimer(sharedPrefs.getWaitTime(), sharedPrefs.getWaitTime()) {
 
             @Override

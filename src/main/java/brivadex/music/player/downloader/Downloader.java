@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,7 +31,7 @@ import brivadex.music.player.sharedpreferences.SharedPreferences;
  */
 public class Downloader {
 
-    private List<Sound> songs = new ArrayList<>();
+    private List<Sound> songs = Collections.synchronizedList(new ArrayList<Sound>());
     private Sound song;
     private Context context;
     private Integer progress = 0;
@@ -143,24 +144,23 @@ public class Downloader {
                                 onProgressUpdate((int) (total * 100 / fileLength));
                             output.write(data, 0, count);
                         }
-                        if (count == 1) {
+                        if (fileLength > 0) {
                             if ((int) (total * 100 / fileLength) < 100) {
-                                if (file != null)
-                                    file.delete();
-                                onProgressUpdate(-1);
+                                // The stream ended short of the reported length: a failed download.
+                                throw new IOException("Download ended at " + total + " of " + fileLength + " bytes");
                             }
                         }
                     }
                     // Both an existing file and a finished download store the song and then report
                     // its id.
                     HelperFactory.getHelper().getSoundDao().create(song);
-                    // Ids are told apart from percentages only by being above 100. An id from 1 to
-                    // 100 would be handled as progress.
-                    onProgressUpdate(song.getIdSound());
+                    // Ids travel above 100, apart from percentages.
+                    onProgressUpdate(101 + song.getIdSound());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (file != null)
+                // Only a file that this song's download wrote goes; an earlier or finished one stays.
+                if (output != null)
                     file.delete();
                 onProgressUpdate(-1);
             } finally {
@@ -183,8 +183,8 @@ public class Downloader {
     }
 
     /**
-     * Codes: -2 means not enough space, -1 means a download error, above 100 is a finished sound
-     * id, anything else is a percentage. The notification is cleared on errors and at 100.
+     * Codes: -2 means not enough space, -1 means a download error, above 100 is a finished sound's
+     * id plus 101, anything else is a percentage. The notification is cleared on errors and at 100.
      */
     protected void onProgressUpdate(final Integer i) {
         if (i == -2) {
@@ -199,11 +199,12 @@ public class Downloader {
             mNotifyManager.cancelAll();
         } else if (i == -1) {
             if (listener != null) {
+                final String failed = name;
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // name is the song being downloaded when the error was raised.
-                        listener.onError(name);
+                        // The song being downloaded when the error was raised.
+                        listener.onError(failed);
                     }
                 });
             }
@@ -211,7 +212,7 @@ public class Downloader {
         } else if (i > 100) {
             if (listener != null) {
                 final Sound downloaded = new Sound();
-                downloaded.setId(i);
+                downloaded.setId(i - 101);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -93,6 +93,7 @@ public class MediaPlayerService extends Service implements
     private Bitmap cover;
     private boolean initializing = false;
     private int numberTheme;
+    private SwitchButtonListener buttonReceiver;
 
     @Override
     public void onCreate() {
@@ -327,6 +328,10 @@ public class MediaPlayerService extends Service implements
         // build decides which service the buttons control.
         SwitchButtonListener.setListener(MediaPlayerService.this);
         IntentFilter intentFilter = new IntentFilter();
+        if (buttonReceiver != null) {
+            getApplicationContext().unregisterReceiver(buttonReceiver);
+        }
+        buttonReceiver = mMessageReceiver;
         getApplicationContext().registerReceiver(mMessageReceiver, intentFilter);
         RemoteViews notificationView = new RemoteViews(getApplicationContext().getPackageName(),
                 R.layout.player_widget);
@@ -784,6 +789,7 @@ public class MediaPlayerService extends Service implements
             FileDescriptor fd = stream.getFD();
             try {
                 mediaPlayer.setDataSource(fd);
+                stream.close();
                 mediaPlayer.prepareAsync();
                 reloaded = false;
                 // initializing is cleared as soon as preparation is queued, not when onPrepared
@@ -826,6 +832,7 @@ public class MediaPlayerService extends Service implements
             FileDescriptor fd = stream.getFD();
             mediaPlayer.reset();
             mediaPlayer.setDataSource(fd);
+            stream.close();
             mediaPlayer.prepareAsync();
             reloaded = false;
             // Setting started before preparing makes onPrepared begin playback automatically.
@@ -885,7 +892,7 @@ public class MediaPlayerService extends Service implements
         }
         try {
             BluetoothSenderUtils.bluetoothNotifyChange(getApplicationContext(),
-                    getCurrentSound(), position, sounds.size());
+                    getCurrentSound(), currentSound, sounds.size());
         } catch (Exception e) {
         }
     }

@@ -99,12 +99,8 @@ public class Constants {
     public static int[] REPEAT_ON_IMAGE = new int[]{
             2130837668, 2130837668
     };
-    /**
-     * The second entry equals REPEAT_ON_IMAGE's second entry, so at index 1 these two show the
-     * same value.
-     */
     public static int[] REPEAT_ONE_IMAGE = new int[]{
-            2130837669, 2130837668
+            2130837669, 2130837669
     };
     public static int[] SHUFFLE_OFF_IMAGE = new int[]{
             2130837675, 2130837675

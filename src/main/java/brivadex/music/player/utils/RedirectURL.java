@@ -38,6 +38,7 @@ public class RedirectURL {
                     while (httpURLConnection != null && httpURLConnection.getHeaderField("Location") != null) {
 						String rightUrl = httpURLConnection.getHeaderField("Location");
 						resultUrl = rightUrl;
+						httpURLConnection.disconnect();
 						if (!rightUrl.contains("market://")) {
 							url = new URL(rightUrl);
 							httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -47,8 +48,10 @@ public class RedirectURL {
 							httpURLConnection = null;
 						}
 					}
+					if (httpURLConnection != null)
+						httpURLConnection.disconnect();
 				} catch (Exception localException) {
-					Log.getStackTraceString(localException);
+					Log.w("RedirectURL", Log.getStackTraceString(localException));
 				}
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
@@ -59,6 +62,7 @@ public class RedirectURL {
 			}
 		};
 		longRunningTaskFuture = threadPoolExecutor.submit(longRunningTask);
+		threadPoolExecutor.shutdown();
 	}
 
 	/**
