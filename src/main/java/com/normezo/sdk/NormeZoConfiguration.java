@@ -32,7 +32,7 @@ public final class NormeZoConfiguration {
         static final String SMART_SHARE_DIALOG_CONF_CONTENT_MSG                 = "F";
         static final String SMART_SHARE_DIALOG_CONF_CONTENT_MSG_ID              = "G";
         static final String SMART_SHARE_DIALOG_CONF_CONTENT_MSG_TO_SHARE_IMAGE_URL = "I";
-        static final String SMART_SHARE_DIALOG_CONF_CONTENT_HASHTAG_IDS         = "H`";
+        static final String SMART_SHARE_DIALOG_CONF_CONTENT_HASHTAG_IDS         = "H";
         
         private byte position;        
         private byte[] label;
