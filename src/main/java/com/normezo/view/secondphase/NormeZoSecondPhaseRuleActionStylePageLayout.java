@@ -91,6 +91,10 @@ public class NormeZoSecondPhaseRuleActionStylePageLayout extends LinearLayout {
 
 		this.ruleActionConfiguration = ruleActionConfiguration;
 
+		// Built with no configuration, the view stays an empty LinearLayout, as in edit mode.
+		if (ruleActionConfiguration == null)
+			return this;
+
 		SecondPhaseStyle secondPhaseStyle = SecondPhaseStyle.getById(ruleActionConfiguration.getStyleId());
 
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -201,14 +205,6 @@ public class NormeZoSecondPhaseRuleActionStylePageLayout extends LinearLayout {
 				// Set Num of Ratings
 				ratingView.setNumberOfRates(ruleActionConfiguration.getRatingCount());
 			}
-		} else if (secondPhaseStyle.equals(SecondPhaseStyle.RULE_ACTION_STYLE_2)) {
-			String topTitleText = ruleActionConfiguration.getTitleText();
-
-			if (TextUtils.isEmpty(topTitleText)) {
-				topTitleText = context.getString(R.string.tap_reason_second_phase_style_2_secondary_title_text);
-			}
-
-			topTitleTextView.setText(topTitleText);
 		} else if (secondPhaseStyle.equals(SecondPhaseStyle.RULE_ACTION_STYLE_2)) {
 			String topTitleText = ruleActionConfiguration.getTitleText();
 
@@ -330,7 +326,8 @@ public class NormeZoSecondPhaseRuleActionStylePageLayout extends LinearLayout {
 	}
 
 	/**
-	 * Returns null in edit mode, because onCreateView never runs there.
+	 * Returns null in edit mode, because onCreateView never runs there, and for a view built
+	 * without a configuration.
 	 */
 	public NormeZoRuleActionConfiguration getRuleActionConfiguration() {
 		return ruleActionConfiguration;
