@@ -170,6 +170,10 @@ public class NormeZoSecondPhaseAdapter extends PagerAdapter {
 
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.normeZoSecondPhaseRuleActionViewContainer);
+		// A page instantiated again reuses its view, still held by the destroyed page's container.
+		if (ruleActionView.getParent() != null) {
+			((ViewGroup) ruleActionView.getParent()).removeView(ruleActionView);
+		}
 		frameLayout.addView(ruleActionView, params);
 		frameLayout.invalidate();
 
@@ -222,8 +226,9 @@ public class NormeZoSecondPhaseAdapter extends PagerAdapter {
 			case Configuration.ORIENTATION_LANDSCAPE:
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float dpHeight = dm.heightPixels / dm.density;
-				rootContainerView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				float cHeight = rootContainerView.getMeasuredHeight();
+				rootContainerView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+				float cHeight = rootContainerView.getMeasuredHeight() / dm.density;
 				if (dpHeight > cHeight) {
 					rootContainer.gravity = Gravity.CENTER;
 				} else {
