@@ -59,7 +59,7 @@ public class NormeZoUtils {
             // changes.
             text.setTypeface(text.getTypeface(), Typeface.BOLD);
         } else {
-            text.setTypeface(text.getTypeface(), Typeface.NORMAL);
+            text.setTypeface(Typeface.create(text.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
         }
     }
 
@@ -170,11 +170,10 @@ public class NormeZoUtils {
                 String supportEmail = NormeZo.getConf().getDefaultSupportEmail();
                 emailIntent.putExtra(Intent.EXTRA_CC, new String[] {supportEmail});
             }
-            // The subject is always set, even when title is null. The MIME type is changed only
-            // after the text/plain resolution check has passed, so the type passed on differs from
-            // the one that was checked.
+            // The subject is always set, even when title is null. The MIME type stays the
+            // text/plain that the resolution check passed with.
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-            emailIntent.setType("message/text");
+            emailIntent.setType("text/plain");
         }
         return emailIntent;
     }
@@ -310,7 +309,7 @@ public class NormeZoUtils {
             if (!TextUtils.isEmpty(pathName) && NormeZoUtils.isExternalStorageReadable(context)) {
                 File send_file = new File(pathName);
                 if (send_file.exists()) {
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathName));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(send_file));
                     intent.setType("*/*");
                 }
             }
