@@ -455,8 +455,8 @@ public final class NormeZoSmartShareControlState implements Parcelable {
 
     /**
      * Returns true for null or empty input. A failure inside the loop rolls back every delete in
-     * the batch but still returns true. The method returns false only when getting the database or
-     * starting the transaction throws.
+     * the batch and returns false, as does a failure getting the database or starting or ending
+     * the transaction.
      */
     static boolean delete(final NormeZoSmartShareControlState[] events) {
         boolean isOk = false;
@@ -480,6 +480,7 @@ public final class NormeZoSmartShareControlState implements Parcelable {
                     statement.clearBindings();
                 }
                 NormeZoDbHelper.getInstance().getDatabase().setTransactionSuccessful();
+                isOk = true;
 
             } catch (Throwable t) {
                 NormeZoLogger.innerErrorLog(t);
@@ -488,10 +489,8 @@ public final class NormeZoSmartShareControlState implements Parcelable {
                 NormeZoDbHelper.getInstance().getDatabase().endTransaction();
             }
 
-            // failures while deleting are only logged; the result reflects the transaction handling
-            isOk = true;
-
         } catch (Throwable t) {
+            isOk = false;
             NormeZoLogger.innerErrorLog(t);
 
         } finally {

@@ -26,7 +26,7 @@ public class NormeZoPageIndicator extends View {
 		// Views created from code have no attributes; keep the defaults then
 		if (attrs != null) {
 			pageCount = attrs.getAttributeIntValue(null, "page_count", pageCount);
-			indicatorRadius = attrs.getAttributeFloatValue(null, "inidicator_diameter", indicatorRadius);		
+			indicatorRadius = attrs.getAttributeFloatValue(null, "inidicator_diameter", indicatorRadius * 2) / 2;		
 			indicatorGap = attrs.getAttributeIntValue(null, "inidicator_gap", indicatorGap);
 		}
 	}
