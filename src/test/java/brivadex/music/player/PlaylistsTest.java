@@ -7,6 +7,8 @@ import static brivadex.music.player.Screen.popupItem;
 import static brivadex.music.player.Screen.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -108,6 +112,19 @@ public class PlaylistsTest {
         press(DialogAction.POSITIVE);
         assertEquals(Arrays.asList("Slow Walk", "Night Shift"), titles(playlist("Late").getSounds()));
         assertEquals(Arrays.asList("Morning Drive", "Blue Hour"), titles(playlist("Mix").getSounds()));
+
+        // Cancelling "create" returns to the add dialog; cancelling an edit later opens nothing else.
+        Screen.row(songs, R.id.songName, "Blue Hour").findViewById(R.id.popup).performClick();
+        popupItem(R.id.playlist);
+        press(DialogAction.NEUTRAL);
+        press(DialogAction.NEGATIVE);
+        assertNotNull(materialDialog().getCustomView().findViewById(R.id.spinner2));
+        press(DialogAction.NEGATIVE);
+        drawer(activity, 2);
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Mix").findViewById(R.id.playlistPopup).performClick();
+        popupItem(R.id.edit);
+        press(DialogAction.NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 11: a playlist's songs, a tap plays them in order, popup delete removes one from it only, Back. */
@@ -142,6 +159,28 @@ public class PlaylistsTest {
         Screen.idle(200);
         assertEquals("Playlists", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Evening", "Other"), Screen.column(Screen.list(activity, PlaylistAdapter.class), R.id.name));
+    }
+
+    /** Job 11: a row view reused before the cover of its earlier song arrives keeps its own song's picture. */
+    @Test
+    public void reusedRowKeepsItsOwnCover() throws Exception {
+        String[] titles = new String[12];
+        Arrays.fill(titles, "Night Shift");
+        titles[11] = "Morning Drive";
+        storePlaylist("Long", titles);
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+        Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Long").performClick();
+        Screen.idle(200);
+        RecyclerView songs = Screen.list(activity, PlaylistSongAdapter.class);
+        PlaylistSongAdapter adapter = (PlaylistSongAdapter) songs.getAdapter();
+        PlaylistSongAdapter.ViewHolder holder = adapter.createViewHolder(songs, 0);
+        ImageView cover = (ImageView) holder.view.findViewById(R.id.cover);
+        adapter.bindViewHolder(holder, 11); // Morning Drive, below the screen: its picture is being read
+        adapter.bindViewHolder(holder, 0);  // the view is reused for Night Shift before the picture arrives
+        Drawable shown = cover.getDrawable();
+        Screen.idle(300);
+        assertSame(shown, cover.getDrawable());
     }
 
     /** Job 12: rename, a picked image, a typed link (a wrong one first) become name and covers. */
@@ -202,6 +241,44 @@ public class PlaylistsTest {
         assertEquals("http://covers.example/beach.png", playlist("Beach").getCover());
         assertEquals("url", playlist("Beach").getTypeCover());
         assertEquals(picture.getPath(), playlist("Road Trip").getCover());
+    }
+
+    /** Job 12: a picture picked as a file becomes the cover; a pick in a dialog closed by Back is not kept for the next. */
+    @Test
+    public void pickedFileIsTheCoverAndBackDropsThePick() throws Exception {
+        storePlaylist("Road");
+        storePlaylist("Beach");
+        MainActivity activity = Screen.launch();
+        drawer(activity, 2);
+        String file;
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            file = row.getString(0);
+        }
+        for (int i = 0; i < 2; i++) {
+            Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Road").findViewById(R.id.playlistPopup).performClick();
+            popupItem(R.id.edit);
+            press(DialogAction.NEUTRAL);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
+            if (i == 0) {
+                materialDialog().onBackPressed();
+                Screen.idle(200);
+                Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Beach").findViewById(R.id.playlistPopup).performClick();
+                popupItem(R.id.edit);
+                type(R.id.filePath, "http://covers.example/beach.png");
+            }
+            press(DialogAction.POSITIVE);
+        }
+        assertEquals("http://covers.example/beach.png", playlist("Beach").getCover());
+        assertEquals(file, playlist("Road").getCover());
+        assertEquals("file", playlist("Road").getTypeCover());
+        Bitmap drawn = BitmapFactory.decodeFile(file);
+        Screen.until("the card draws the picked file", () -> {
+            ImageView cover = (ImageView) Screen.row(Screen.list(activity, PlaylistAdapter.class), R.id.name, "Road").findViewById(R.id.cover);
+            return cover.getDrawable() instanceof BitmapDrawable && PlayerTest.bitmap(cover).getPixel(20, 20) == drawn.getPixel(20, 20);
+        });
     }
 
     /** Job 13: delete by popup and by long press, each confirmed; other playlists and Recently stay. */

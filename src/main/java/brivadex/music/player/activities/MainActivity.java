@@ -552,6 +552,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                 break;
             case CONTACT_CHOOSER_ACTIVITY_CODE:
                 if (resultCode == RESULT_OK) {
+                    Cursor cursor = null;
                     try {
                         Uri contactData = data.getData();
                         // The contact URI's last segment is the id used as RAW_CONTACT_ID below.
@@ -562,10 +563,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                                         ContactsContract.Contacts.DISPLAY_NAME,
                                         ContactsContract.Contacts.HAS_PHONE_NUMBER
                                 };
-                        Cursor cursor = getContentResolver().query(contactData, PROJECTION, null, null, null);
+                        cursor = getContentResolver().query(contactData, PROJECTION, null, null, null);
                         // Any failure in this block shows the error toast. That includes an empty
-                        // cursor, a missing column or no current sound. The cursor is then left
-                        // unclosed.
+                        // cursor, a missing column or no current sound.
                         cursor.moveToFirst();
                         String contact_id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                         String name = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
@@ -584,6 +584,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         Toast.makeText(this, "Ringtone assigned to: " + name, Toast.LENGTH_LONG).show();
 
                     } catch (Exception e) {
+                        if (cursor != null) cursor.close();
                         Toast.makeText(this, "Sorry... Error", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -695,6 +696,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
             ((EditText) view.findViewById(R.id.name)).setText(currentPlaylist.getName());
             filePath = (EditText) view.findViewById(R.id.filePath);
             filePath.setText(currentPlaylist.getCover());
+            imagePath = Uri.EMPTY;
         }
 
         return view;
@@ -1009,9 +1011,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
-                        // Reopens the add-to-playlist dialog only in edit mode. Both cover fields
-                        // are reset so the next dialog starts empty.
-                        if (addToPlaylist != null && (list == null || list.size() == 0)) addToPlaylist.show();
+                        // Reopens the add-to-playlist dialog only when creating from it. Both cover
+                        // fields are reset so the next dialog starts empty.
+                        if (addToPlaylist != null && list != null && list.size() > 0) addToPlaylist.show();
                         filePath = null;
                         imagePath = Uri.EMPTY;
                     }

@@ -91,7 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 if (playlist.getTypeCover().equals("file")) {
                     String url = playlist.getCover();
                     int i = url.indexOf("/storage/");
-                    cover = "file://" + url.substring(i);
+                    cover = "file://" + url.substring(Math.max(i, 0));
                 } else if (playlist.getTypeCover().equals("content")) {
                     if (playlist.getCover().contains("media/external"))
                         cover = "content://" + playlist.getCover();
@@ -241,18 +241,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             else
                 sound = sounds.get(sounds.size()-1);
 
+            final int count = sounds.size();
             RequestTask requestTask = new RequestTask(context, RequestTask.Types.COVER, new RequestTask.OnTaskListener() {
                 @Override
                 public void onSuccess(List<Sound> sounds) {
-                    // sounds here is the request's result list, not the playlist's tracks, and it
-                    // must be non-empty.
+                    // sounds here is the request's result list, not the playlist's tracks (count),
+                    // and it must be non-empty.
                     String url = sounds.get(0).getUrl();
 
                     try {
                         // An empty URL retries with the next track. A found URL is stored and the
                         // owner is notified.
                         if (TextUtils.isEmpty(url)) {
-                            if (sounds.size() > position)
+                            if (count > position)
                                 getCover(id, position + 1);
                         } else {
                             HelperFactory.getHelper().getPlaylistDAO().updatePlaylistCover(id, url);

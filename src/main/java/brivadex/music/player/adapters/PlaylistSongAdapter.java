@@ -31,7 +31,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,7 +95,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         // The old key set is kept before the map is replaced, so exactly the previously selected
         // rows are redrawn without the highlight.
         Set<Integer> keys = mapClicked.keySet();
-        mapClicked = new HashMap<>();
+        mapClicked = new TreeMap<>();
         for (Integer key : keys) {
             notifyItemChanged(key);
         }
@@ -120,8 +119,8 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
             if (mapClicked.size() == 0) {
                 clickListener.onLongClickFinish();
             } else {
-                // A copy is passed so the listener cannot change the selection map. While the map
-                // is a TreeMap, the values come in position order.
+                // A copy is passed so the listener cannot change the selection map. The map is a
+                // TreeMap, so the values come in position order.
                 clickListener.onLongClickContinue(new ArrayList<>(mapClicked.values()));
             }
             notifyItemChanged(position);
@@ -166,6 +165,8 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         popup.setBackgroundResource(Constants.MORE_POPUP_IMAGE[numberTheme]);
         // The default album image is set first, so it stays when no cover arrives.
         imageView.setImageResource(Constants.ALBUM_IMAGE[numberTheme]);
+        // Marks the song this view now shows, so a cover loaded for an earlier bind is dropped.
+        imageView.setTag(song);
 
         DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -468,15 +469,17 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
 
     /**
      * Loads a cover through MetadataRetriever for a song with id 0 and fills both the view and the
-     * position cache. A null bitmap or onError leaves the default album image in place.
+     * position cache, unless the view shows another song by then. A null bitmap or onError leaves
+     * the default album image in place.
      */
     private class MetaDataLoader {
 
         private MetaDataLoader(final int position, final ImageView imageView) {
-            MetadataRetriever mr = new MetadataRetriever(context, sounds.get(position), new MetadataRetriever.OnMetadataRetrieverListener() {
+            final Sound sound = sounds.get(position);
+            MetadataRetriever mr = new MetadataRetriever(context, sound, new MetadataRetriever.OnMetadataRetrieverListener() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
-                    if (bitmap != null) {
+                    if (bitmap != null && imageView.getTag() == sound) {
                         Bitmap scalledBitmap = null;
                         if (imageView.getWidth() > 0 && imageView.getHeight() > 0) {
                             scalledBitmap = Bitmap.createScaledBitmap(bitmap, imageView.getWidth(), imageView.getHeight(), false);
