@@ -15,12 +15,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -31,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 
 import brivadex.music.player.activities.MainActivity;
+import brivadex.music.player.adapters.SongFilesAdapter;
 import brivadex.music.player.fragments.MediaPlayerFragment;
 import brivadex.music.player.mediaplayer.MediaPlayerService;
 import brivadex.music.player.sharedpreferences.SharedHelper;
@@ -74,6 +79,19 @@ public class MyMusicTest {
         assertEquals(Arrays.asList("Blue Hour", "Slow Walk", "Morning Drive", "Night Shift"),
                 column(activity, SONGS, R.id.songName));
         assertEquals(Arrays.asList("00:15", "00:07", "00:12", "00:09"), column(activity, SONGS, R.id.length));
+
+        // The cover cache counts bytes, and a row view reused for another song drops the cover it showed.
+        SongFilesAdapter adapter = (SongFilesAdapter) list(activity, SONGS).getAdapter();
+        LruCache<?, ?> cache = ReflectionHelpers.getField(adapter, "bitmapCache");
+        assertEquals(1, cache.snapshot().size());
+        assertEquals(((Bitmap) cache.snapshot().values().iterator().next()).getByteCount(), cache.size());
+        SongFilesAdapter.ViewHolder holder = adapter.createViewHolder(list(activity, SONGS), 0);
+        adapter.bindViewHolder(holder, 2); // Morning Drive, with its picture
+        Screen.idle(300);
+        assertNotNull(((ImageView) holder.itemView.findViewById(R.id.cover)).getDrawable());
+        adapter.bindViewHolder(holder, 3); // Night Shift, without one
+        Screen.idle(300);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.cover)).getDrawable());
     }
 
     @Test

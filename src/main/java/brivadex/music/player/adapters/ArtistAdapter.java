@@ -76,11 +76,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         String artist = map.getKey(position);
 
         // Each group's list must hold at least one track.
-        Sound sound = map.getValue(position).get(0);
+        final Sound sound = map.getValue(position).get(0);
+        // Marks the track this view now shows, so artwork loaded for an earlier bind is dropped.
+        imageView.setTag(sound);
 
         MetadataRetriever mr = new MetadataRetriever(context, sound, new MetadataRetriever.OnMetadataRetrieverListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
+                if (imageView.getTag() != sound) return;
                 // Scales only once the view is laid out. Before layout, width and height are 0,
                 // and createScaledBitmap rejects zero sizes.
                 if (bitmap != null) {
@@ -98,6 +101,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
 
             @Override
             public void onError(Sound sound) {
+                if (imageView.getTag() != sound) return;
                 if (imageView.getWidth() > 0 && imageView.getHeight() > 0)
                     imageView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]), imageView.getWidth(), imageView.getHeight(), false));
                 else

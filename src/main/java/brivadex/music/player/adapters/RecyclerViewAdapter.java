@@ -39,7 +39,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -172,7 +171,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public void clearAll() {
         Set<Integer> keys = mapClicked.keySet();
 
-        mapClicked = new HashMap<>();
+        mapClicked = new TreeMap<>();
 
         for(int key: keys){
             notifyItemChanged(key);
@@ -373,7 +372,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             int mPosition = 0;
 
             // skip the ad rows that precede this item
-            if(NativePubHelper.getAds().size() > 0 && position > pubCount) {
+            if(NativePubHelper.getAds().size() > 0 && position > COUT_ITEM) {
                 // Turns the adapter position into an index in sounds by subtracting the ad rows
                 // above it, capped at pubCount. With 40 songs (pubCount 2), position 16 maps to
                 // index 15 and position 41 maps to index 39. From here on, position indexes

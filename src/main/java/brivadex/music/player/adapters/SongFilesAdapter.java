@@ -22,7 +22,6 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,8 +73,8 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 
 		int cacheSize = 5 * 1024 * 1024;
 		bitmapCache = new LruCache(cacheSize) {
-			protected int sizeOf(String key, Bitmap value) {
-				return value.getByteCount();
+			protected int sizeOf(Object key, Object value) {
+				return ((Bitmap) value).getByteCount();
 			}
 
 			protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
@@ -91,7 +90,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 		// The key set is read before the map is replaced, so it still lists the old selections.
 		// Binding then sees the empty map and each formerly selected row is redrawn unselected.
 		Set keys = mapClicked.keySet();
-		mapClicked = new HashMap<>();
+		mapClicked = new TreeMap<>();
 		for (Object key : keys) {
 			notifyItemChanged((Integer) key);
 		}
@@ -104,6 +103,9 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 
 	public void setSounds(List<Sound> sounds) {
 		this.sounds = sounds;
+		// Covers and selections are keyed by position, so they belong to the previous list.
+		bitmapCache.evictAll();
+		if (mapClicked.size() > 0) listener.onLongClickFinish();
 	}
 
 	@Override
@@ -141,6 +143,8 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 		holder.popup.setBackgroundResource(Constants.MORE_POPUP_IMAGE[numberTheme]);
 
 		if (isCoversEnabled) {
+			// Marks the song this view now shows, so a cover loaded for an earlier bind is dropped.
+			holder.cover.setTag(song);
 
 			if (mapClicked.size() > 0 && mapClicked.get(position) != null) {
 				// Before the first layout the view has no size, so the unscaled resource is used.
@@ -155,6 +159,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 				// No cached cover means an asynchronous load that fills the cache when it
 				// finishes.
 				if (bitmapCache.get(position) == null) {
+					holder.cover.setImageDrawable(null);
 					new MetaDataLoader(position, holder.cover);
 				} else {
 					Bitmap bitmap = (Bitmap) bitmapCache.get(position);
@@ -315,6 +320,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 								play(position);
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -367,6 +373,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 					play(position);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				// Tapping a selected row deselects it; the listener then learns whether selection
@@ -391,7 +398,8 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 
 	private class MetaDataLoader {
 		private MetaDataLoader(final int position, final ImageView imageView) {
-			MetadataRetriever mr = new MetadataRetriever(context, sounds.get(position), new MetadataRetriever.OnMetadataRetrieverListener() {
+			final Sound sound = sounds.get(position);
+			MetadataRetriever mr = new MetadataRetriever(context, sound, new MetadataRetriever.OnMetadataRetrieverListener() {
 
 				@Override
 				public void onError(Sound sound) {
@@ -400,7 +408,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 
 				@Override
 				public void onSuccess(Bitmap bitmap) {
-					if (bitmap != null) {
+					if (bitmap != null && imageView.getTag() == sound) {
 
 						Bitmap scaledBitmap = null;
 						// A scaled copy is made only when the view has been laid out, and that
