@@ -119,6 +119,8 @@ public class SongDetailsDialog {
         	channelCount.setText(Integer.toString(channeCount));
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mex.release();
 		}
         // A failing release is ignored so the view is still returned.
         try {
