@@ -15,6 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,11 +34,14 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +52,9 @@ import brivadex.music.player.activities.MainActivity;
 import brivadex.music.player.adapters.SongFilesAdapter;
 import brivadex.music.player.db.factory.HelperFactory;
 import brivadex.music.player.db.tables.Playlist;
+import brivadex.music.player.fragments.MediaPlayerFragment;
 import brivadex.music.player.mediaplayer.MediaPlayerService;
+import brivadex.music.player.utils.MusicSearch;
 
 /** Jobs 16 to 21 and 24: the player, reached by tapping a song in My Music's Songs list. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +238,46 @@ public class PlayerTest {
         assertEquals("Road trip", playlists.get(0).getName());
         assertEquals(Collections.singletonList("Morning Drive"),
                 titles(HelperFactory.getHelper().getSoundDao().getSoundsFromPlaylist(playlists.get(0).getId())));
+    }
+
+    @Test
+    public void job16_startedWithExtrasThePlayerShowsTheTappedSong() {
+        // Extras on the start intent reach the player page before the service is bound.
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("source", "shortcut");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Screen.until("service bound and scan done", () -> service() != null && MusicSearch.isFinished());
+        Screen.idle(300);
+        Screen.row(Screen.list(activity, SongFilesAdapter.class), R.id.songName, "Night Shift").performClick();
+        waitFor("Night Shift");
+        assertEquals("Night Shift", text(player(activity), R.id.title));
+    }
+
+    @Test
+    public void job16_oneSeekBarTickerForTheSongsTappedAndNoneOnceTheScreenIsGone() {
+        ActivityController<MainActivity> controller = Screen.start();
+        MainActivity activity = controller.get();
+        for (String title : QUEUE) {
+            Screen.row(Screen.list(activity, SongFilesAdapter.class), R.id.songName, title).performClick();
+            waitFor(title);
+        }
+        Handler ticker = null;
+        for (Fragment page : activity.getSupportFragmentManager().findFragmentById(R.id.playerScreenFragment)
+                .getChildFragmentManager().getFragments()) {
+            if (page instanceof MediaPlayerFragment) ticker = ReflectionHelpers.getField(page, "mHandler");
+        }
+        assertEquals(1, queued(ticker));
+        controller.pause().stop().destroy();
+        assertEquals(0, queued(ticker));
+    }
+
+    /** How many messages of this handler wait in the main queue. */
+    private static int queued(Handler handler) {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+             m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() == handler) count++;
+        }
+        return count;
     }
 
     /** The foreground notification's small (contentView) or big layout, as the status bar shows it. */

@@ -311,10 +311,13 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         Bundle bundle = intent.getExtras();
 
         // Intent extras carry a queue index to start. In this branch playback is started right
-        // away, and the controls below are not wired.
-        if (bundle != null) {
+        // away, and the controls below are not wired. Without the service (it binds after the
+        // first view) the other branch runs; the view is built again once it is bound.
+        if (bundle != null && JustMusicApplication.getSevice() != null) {
 
             position = bundle.getInt(TAG_POSITION);
+            artistMediaPlayer = (TextView) findViewById(R.id.artist);
+            titleMediaPlayer = (TextView) findViewById(R.id.title);
 
             // The cached cover URL is reused only if it belongs to the service's current position;
             // otherwise it is cleared and looked up again.
@@ -528,6 +531,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
      */
     private void startListener() {
 
+        // One ticker at a time: the one started by an earlier call stops here.
+        mHandler.removeCallbacksAndMessages(null);
         time.setText(sdf.format(new Date(0)));
         allTime.setText(duration);
         runOnUiThread(new Runnable() {
@@ -1151,16 +1156,19 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
     /**
      * A paused or idle service is stopped with the screen, while a playing one keeps going. The
-     * buffering listener is detached so later updates do not reach this fragment's views.
+     * ticker stops, and the buffering and player listeners are detached so later updates do not
+     * reach this fragment's views.
      */
     @Override
     public void onDestroy() {
 
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(null);
         if (bannerView != null) {
 
             bannerView.destroy();
+            bannerView = null;
         }
 
         if (JustMusicApplication.getSevice() != null) {
@@ -1168,6 +1176,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 JustMusicApplication.getSevice().stop();
             }
             JustMusicApplication.getSevice().setOnBufferingUpdateListener(null);
+            JustMusicApplication.getSevice().setMusicPlayerListener((MediaPlayerListener) null);
         }
     }
 
@@ -1283,7 +1292,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
     /**
      * Every view is null-checked because the intent-extras branch of onCreateView never looks up
-     * the artist, title or icon views.
+     * the icon views.
      */
     private void setStyle() {
 
