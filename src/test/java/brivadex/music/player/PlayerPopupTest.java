@@ -126,6 +126,7 @@ public class PlayerPopupTest {
         ExtrasSteps.play(activity, "Morning Drive");
         ExtrasSteps.openPlayer(activity);
         String path = JustMusicApplication.getSevice().getCurrentSound().getUrl();
+        String song = media(activity, path);
 
         ExtrasSteps.playerPopup(activity, "Set as ringtone");
         Screen.pick("Notification sound");
@@ -141,6 +142,8 @@ public class PlayerPopupTest {
             rows.moveToFirst();
             assertEquals("1110", "" + rows.getInt(0) + rows.getInt(1) + rows.getInt(2) + rows.getInt(3));
         }
+        // It is the song's own row: same id, artist and length.
+        assertEquals(song, media(activity, path));
 
         // The first pick's result reaches the activity as 66273; later picks carry a higher request number.
         assertEquals(66273, answerPicker(activity, Activity.RESULT_OK, 2));
@@ -184,6 +187,15 @@ public class PlayerPopupTest {
         try (Cursor row = activity.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, flag}, null, null, null)) {
             row.moveToFirst();
             return row.getString(0) + " " + row.getInt(1);
+        }
+    }
+
+    /** The id, artist and length of the file's MediaStore row. */
+    private static String media(MainActivity activity, String path) {
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id", "artist", "duration"}, "_data=?", new String[]{path}, null)) {
+            row.moveToFirst();
+            return row.getLong(0) + " " + row.getString(1) + " " + row.getString(2);
         }
     }
 

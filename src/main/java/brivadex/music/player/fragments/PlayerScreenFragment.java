@@ -2,10 +2,12 @@ package brivadex.music.player.fragments;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -327,13 +329,26 @@ public class PlayerScreenFragment extends BaseFragment implements AdapterView.On
 
             //Insert it into the database
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // Any MediaStore row already holding this file path is deleted first, so the insert
-            // below leaves a single row carrying these values rather than a second one for the
-            // same file.
-            getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            // insert may return null. The setActualDefaultRingtoneUri calls below are wrapped in
-            // catch-all blocks, so any failure only shows the error toast.
-            Uri newUri = getActivity().getContentResolver().insert(uri, values);
+            // A MediaStore row already holding this file path is updated in place, keeping its id,
+            // the song's own artist and the file; only a file without a row gets a new one.
+            Uri newUri = null;
+            Cursor row = getActivity().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
+            if (row != null) {
+                if (row.moveToFirst()) newUri = ContentUris.withAppendedId(uri, row.getLong(0));
+                row.close();
+            }
+            if (newUri == null) {
+                newUri = getActivity().getContentResolver().insert(uri, values);
+            } else {
+                values.remove(MediaStore.Audio.Media.ARTIST);
+                getActivity().getContentResolver().update(newUri, values, null, null);
+            }
+            // insert may return null: then no default sound is changed and the error toast shows.
+            if (newUri == null && which != 1) {
+                Toast.makeText(getActivity(), "Sorry... Error", Toast.LENGTH_LONG).show();
+                return;
+            }
             switch (which) {
                 case (0):
                     try {
