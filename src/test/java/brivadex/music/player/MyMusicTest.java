@@ -94,6 +94,24 @@ public class MyMusicTest {
     }
 
     @Test
+    public void job2_thePlayingRowIsMarkedInASortedListAndInAnOpenedGroup() {
+        MainActivity activity = Screen.launch();
+        sortBy(activity, 0);
+        Screen.row(list(activity, SONGS), R.id.songName, "Morning Drive").performClick();
+        Screen.idle(500);
+        assertEquals(View.VISIBLE, Screen.row(list(activity, SONGS), R.id.songName, "Morning Drive")
+                .findViewById(R.id.playingSong).getVisibility());
+
+        tab(ARTISTS);
+        Screen.row(list(activity, ARTISTS), R.id.text1, "Oscar Penn").performClick();
+        Screen.idle(300);
+        Screen.row(list(activity, ARTISTS), R.id.songName, "Slow Walk").performClick();
+        Screen.idle(500);
+        assertEquals(View.VISIBLE, Screen.row(list(activity, ARTISTS), R.id.songName, "Slow Walk")
+                .findViewById(R.id.playingSong).getVisibility());
+    }
+
+    @Test
     public void job3_artistsAlbumsAndFoldersOpenTheirSongs() {
         MainActivity activity = Screen.launch();
         tab(ARTISTS);

@@ -219,10 +219,10 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
             } else {
                 try {
                     if (!TextUtils.isEmpty(artist)) {
-                        open(artist, soundMap.get(artist));
+                        open(artist, getArtistMap(sounds).get(artist));
                     }
                     if (!TextUtils.isEmpty(album)) {
-                        open(album, soundMap.get(album));
+                        open(album, getAlbumMap(sounds).get(album));
                     }
                     album = "";
                     artist = "";
@@ -265,9 +265,8 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                 default:
                     break;
             }
-            // The new adapter is attached to the view but not stored in the adapter field, which
-            // keeps the earlier instance.
-            mRecyclerView.setAdapter(new SongFilesAdapter(getActivity(), sounds, listener));
+            // The new adapter is stored too, so player events refresh the list on screen.
+            mRecyclerView.setAdapter(adapter = new SongFilesAdapter(getActivity(), sounds, listener));
         }
     }
 

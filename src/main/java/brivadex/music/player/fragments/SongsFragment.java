@@ -122,7 +122,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
                     break;
             }
 
-            mRecyclerView.setAdapter(new SongFilesAdapter(getActivity(), sounds, listener));
+            mRecyclerView.setAdapter(adapter = new SongFilesAdapter(getActivity(), sounds, listener));
         }
     }
 
