@@ -270,6 +270,16 @@ public class PlayerTest {
         assertEquals(0, queued(ticker));
     }
 
+    @Test
+    public void job24_afterTurningThePhoneTheStarStillAddsThePlayingSong() {
+        MainActivity activity = playFromSongs("Morning Drive");
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.playerScreenFragment);
+        activity.recreate();
+        Screen.idle(500);
+        player((MainActivity) screen.getActivity()).findViewById(R.id.star_media_player).performClick();
+        assertEquals("Add to playlist", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
     /** How many messages of this handler wait in the main queue. */
     private static int queued(Handler handler) {
         int count = 0;

@@ -83,14 +83,14 @@ public class EqualizerFragment extends Fragment implements
     private int numberTheme;
 
 
-    private TolbarClickListener menuItemClickListener;
+    TolbarClickListener menuItemClickListener;
 
     public EqualizerFragment() {
     }
 
     /**
-     * When the fragment is recreated through the empty constructor, the listener is null. Every
-     * click handler checks for that.
+     * When the fragment is recreated through the empty constructor, the listener is null until
+     * PlayerScreenFragment's pager sets it. Every click handler checks for that.
      */
     @SuppressLint("ValidFragment")
     public EqualizerFragment(TolbarClickListener menuItemClickListener) {
@@ -176,6 +176,8 @@ public class EqualizerFragment extends Fragment implements
         try {
             // Any failure, such as no running service, leaves the visualizer without a view. Error
             // is also caught, so the rest of the screen still builds.
+            // A visualizer of an earlier view of this fragment is released first.
+            if (visualizer != null) visualizer.release();
             visualizer = new Visualizer(JustMusicApplication.getSevice().getAudioSessionId());
 
             final VisualizerView visualizerView = new VisualizerView(getActivity());

@@ -125,16 +125,16 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     private ImageView playlist;
     private boolean inited = false;
     private boolean startedTracking;
-    private OnDialogCreateListener listener;
-    private TolbarClickListener menuItemClickListener;
+    OnDialogCreateListener listener;
+    TolbarClickListener menuItemClickListener;
     private Toolbar toolbar;
     private int type;
     private int numberTheme;
 
     /**
      * Listeners arrive through the constructor rather than arguments, so a fragment the system
-     * recreates with the no-arg constructor has both listeners null; every use of them is
-     * null-checked for that reason.
+     * recreates with the no-arg constructor has both listeners null until PlayerScreenFragment's
+     * pager sets them; every use of them is null-checked for that reason.
      */
     @SuppressLint("ValidFragment")
     public MediaPlayerFragment(OnDialogCreateListener listener,

@@ -425,6 +425,22 @@ public class PlayerScreenFragment extends BaseFragment implements AdapterView.On
             return fragment;
         }
 
+        /**
+         * A page the system made again (after a configuration change) came through the no-argument
+         * constructor, so it gets this adapter as its listeners, as a page from getItem does.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof MediaPlayerFragment) {
+                ((MediaPlayerFragment) fragment).listener = this;
+                ((MediaPlayerFragment) fragment).menuItemClickListener = this;
+            } else if (fragment instanceof EqualizerFragment) {
+                ((EqualizerFragment) fragment).menuItemClickListener = this;
+            }
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return size;
