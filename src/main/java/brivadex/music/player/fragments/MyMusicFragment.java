@@ -154,6 +154,16 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		return view;
 	}
 
+	/**
+	 * The scan's dialog belongs to this view's activity, so it closes with the view; a new view
+	 * shows its own while the scan still runs.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (pd != null) pd.dismiss();
+	}
+
 	public void sort() {
 		if (soundFragment != null) {
 			soundFragment.sort();

@@ -107,9 +107,9 @@ public class PlaylistFragment extends BaseFragment implements
 			adapter = new PlaylistSongAdapter(getActivity(), sounds, this,
 					listener);
 			mRecyclerView.setAdapter(adapter);
-			// A grid manager is left over from the playlist view and cannot show the song list, so
-			// it is replaced by a linear one; any other manager is reattached as is.
-			if (manager instanceof GridLayoutManager) {
+			// A grid manager is left over from the playlist view and cannot show the song list, and a
+			// new view has none, so either gets a linear one; any other manager is reattached as is.
+			if (manager == null || manager instanceof GridLayoutManager) {
 				mRecyclerView.setLayoutManager(new LinearLayoutManager(
 						getActivity()));
 			} else

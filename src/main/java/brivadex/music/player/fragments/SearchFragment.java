@@ -126,10 +126,10 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                 null);
 
         // A pending query is searched as soon as the view exists. A search still marked as running
-        // is cancelled first.
+        // is cancelled first (it has no task when it ran on this thread).
         if (!TextUtils.isEmpty(query)) {
             if (isStarted) {
-                task.cancel();
+                if (task != null) task.cancel();
                 progress.setVisibility(View.GONE);
             }
             loadData(query);
