@@ -86,7 +86,7 @@ public class API {
     }
 
 	private String sendRequest(String address, Map<String, Object> params, String type) throws Exception{
-		if (System.getProperty("servers") != null) address = address.replaceFirst("^[a-z]+://[^/]+", System.getProperty("servers")); // stand-in servers
+		if (System.getProperty("servers") != null) address = address.replaceFirst("^[a-z]+://[^/]+", System.getProperty("servers"));
 		String post = "";
 		HttpResponse response = null;
 		
