@@ -5,5 +5,5 @@ package brivadex.music.player.interfaces;
  */
 public interface MediaPlayerListener extends MusicPlayerListener{
     void init();
-    void metadataUpdated(String url, String artist);
+    void metadataUpdated(String title, String artist);
 }
