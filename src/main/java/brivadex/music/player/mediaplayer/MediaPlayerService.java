@@ -550,22 +550,22 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        String TAG2 = "JUST_MUSIC_LOG";
+        String TAG = "JUST_MUSIC_LOG";
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "unknown media playback error"
                 );
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "server connection died"
                 );
             default:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "generic audio playback error"
                 );
                 break;
@@ -573,35 +573,35 @@ public class MediaPlayerService extends Service implements
         switch (extra) {
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "unsupported media content"
                 );
                 break;
 
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "media error, malformed"
                 );
                 break;
 
             case MediaPlayer.MEDIA_ERROR_IO:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "IO media error"
                 );
                 break;
 
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "media timeout error"
                 );
                 break;
 
             default:
                 Log.e(
-                        TAG2,
+                        TAG,
                         "unknown playback error"
                 );
                 break;
