@@ -529,13 +529,13 @@ public class MediaPlayerService extends Service implements
         started = false;
     }
 
-    public void pause(boolean b) {
+    public void pause(boolean removeNotification) {
         try {
             mediaPlayer.pause();
         } catch (Exception e) {
         }
-        // b chooses whether the notification is removed (true) or kept (false).
-        stopForeground(b);
+        // removeNotification chooses whether the notification is removed (true) or kept (false).
+        stopForeground(removeNotification);
         if (musicPlayerListener != null) {
             musicPlayerListener.onStateChanged();
         }
