@@ -736,7 +736,7 @@ public class MediaPlayerService extends Service implements
         // The multiplication comes before the integer division so that precision survives. With
         // the default range -1500..1500: in=0 gives -1500, in=50 gives 3000*50/100-1500 = 0, and
         // in=100 gives 1500.
-        return (int) ((max_level - min_level) * in / 100 + min_level);
+        return (max_level - min_level) * in / 100 + min_level;
     }
 
     public void setPreset(short position) {
