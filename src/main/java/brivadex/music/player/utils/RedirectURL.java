@@ -18,18 +18,18 @@ public class RedirectURL {
 	 * Start a thread that follows the redirects of a link and keeps the final link
 	 *
 	 * @param context  the current context
-	 * @param strUrlS1 link to resolve
+	 * @param link     link to resolve
 	 */
-	public void exec(final Context context, final String strUrlS1) {
+	public void exec(final Context context, final String link) {
 		ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
 		final Runnable longRunningTask = new Runnable() {
 			@Override
 			public void run() {
 				// Starts as the input, so any failure leaves the original link or the last hop
 				// reached.
-				resultUrl = strUrlS1;
+				resultUrl = link;
 				try {
-					URL url = new URL(strUrlS1);
+					URL url = new URL(link);
 					HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 					// Redirects are followed by hand so each Location can be inspected before
 					// connecting.
