@@ -128,9 +128,9 @@ public class API {
 			
 			req.setHeader("Accept", "application/json");
 
-			StringEntity tmp = new StringEntity(post, HTTP.UTF_8);
-			tmp.setContentType("application/json");
-			req.setEntity(tmp);
+			StringEntity entity = new StringEntity(post, HTTP.UTF_8);
+			entity.setContentType("application/json");
+			req.setEntity(entity);
 
 			response = httpclient.execute(req);
 		} else if (type.toLowerCase().equals("get")) {
