@@ -137,8 +137,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
     public PlaylistSongAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.songs_layout, parent, false);
-        PlaylistSongAdapter.ViewHolder vh = new PlaylistSongAdapter.ViewHolder(v);
-        return vh;
+        return new PlaylistSongAdapter.ViewHolder(v);
     }
 
     @Override
