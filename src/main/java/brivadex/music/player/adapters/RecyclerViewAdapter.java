@@ -288,7 +288,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 if(id < 0)
                     id = 0;
 
-                final NativeAdModel model = (NativeAdModel) NativePubHelper.getAds().get(id);
+                final NativeAdModel model = NativePubHelper.getAds().get(id);
 
                 // The impression is confirmed every time the ad row is bound.
                 model.confirmImpressionAutomatically(context, view);
