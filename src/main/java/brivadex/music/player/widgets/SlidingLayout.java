@@ -41,7 +41,7 @@ public class SlidingLayout extends SlidingUpPanelLayout implements View.OnClickL
         super.onWindowVisibilityChanged(visibility);
         // Zero is View.VISIBLE, so the panel is rebuilt every time the window is shown again, and
         // this view is registered with the service again.
-        if (visibility==0) {
+        if (visibility==View.VISIBLE) {
             if (JustMusicApplication.getSevice() != null) {
                 JustMusicApplication.getSevice().setSlideListener(this);
                 if (JustMusicApplication.getSevice().getCurrentSound() != null) {
