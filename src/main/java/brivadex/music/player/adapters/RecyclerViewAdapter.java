@@ -364,12 +364,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             // The placeholder is scaled to the view size only once the view has been measured.
             // Before that, width and height are 0 and createScaledBitmap would reject them.
             if (imageView.getWidth() > 0 && imageView.getHeight() > 0) {
-                Bitmap scalledBitmap = BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]);
-                imageView.setImageBitmap(Bitmap.createScaledBitmap(scalledBitmap, imageView.getWidth(), imageView.getHeight(), false));
+                Bitmap albumBitmap = BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]);
+                imageView.setImageBitmap(Bitmap.createScaledBitmap(albumBitmap, imageView.getWidth(), imageView.getHeight(), false));
             } else
                 imageView.setImageResource(Constants.ALBUM_IMAGE[numberTheme]);
 
-            int mPosition = 0;
+            int adRows = 0;
 
             // skip the ad rows that precede this item
             if(NativePubHelper.getAds().size() > 0 && position > COUT_ITEM) {
@@ -377,13 +377,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 // above it, capped at pubCount. With 40 songs (pubCount 2), position 16 maps to
                 // index 15 and position 41 maps to index 39. From here on, position indexes
                 // sounds, while realPosition stays the adapter row used as the key in mapClicked.
-                mPosition = position/COUT_ITEM;
+                adRows = position/COUT_ITEM;
 
-                if(mPosition > pubCount){
-                    mPosition = pubCount;
+                if(adRows > pubCount){
+                    adRows = pubCount;
                 }
 
-                position = position - mPosition;
+                position = position - adRows;
 
             }
 
@@ -470,8 +470,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         public void onError(Sound sound) {
 
                             if (imageView.getWidth() > 0 && imageView.getHeight() > 0) {
-                                Bitmap scalledBitmap = BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]);
-                                imageView.setImageBitmap(Bitmap.createScaledBitmap(scalledBitmap, imageView.getWidth(), imageView.getHeight(), false));
+                                Bitmap albumBitmap = BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]);
+                                imageView.setImageBitmap(Bitmap.createScaledBitmap(albumBitmap, imageView.getWidth(), imageView.getHeight(), false));
                             } else
                                 imageView.setImageResource(Constants.ALBUM_IMAGE[numberTheme]);
 
@@ -489,8 +489,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             } else {
 
                                 if (imageView.getWidth() > 0 && imageView.getHeight() > 0) {
-                                    Bitmap scalledBitmap = BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]);
-                                    imageView.setImageBitmap(Bitmap.createScaledBitmap(scalledBitmap, imageView.getWidth(), imageView.getHeight(), false));
+                                    Bitmap albumBitmap = BitmapFactory.decodeResource(context.getResources(), Constants.ALBUM_IMAGE[numberTheme]);
+                                    imageView.setImageBitmap(Bitmap.createScaledBitmap(albumBitmap, imageView.getWidth(), imageView.getHeight(), false));
                                 } else
                                     imageView.setImageResource(Constants.ALBUM_IMAGE[numberTheme]);
 
@@ -546,14 +546,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      * listener gets onSuccess(null) on success and onError("") on any exception.
      */
     public void delete(final Sound song, final int id) {
-        MaterialDialog.Builder ad = new MaterialDialog.Builder(context);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
-        ad.title(context.getString(R.string.warning));
-        ad.content(context.getString(R.string.deleting));
-        ad.positiveText(context.getString(R.string.yes));
-        ad.negativeText(context.getString(R.string.no));
+        builder.title(context.getString(R.string.warning));
+        builder.content(context.getString(R.string.deleting));
+        builder.positiveText(context.getString(R.string.yes));
+        builder.negativeText(context.getString(R.string.no));
 
-        ad.callback(new MaterialDialog.ButtonCallback() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
@@ -583,13 +583,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             }
         });
 
-        ad.backgroundColorRes(Constants.ACTIONBAR_COLOR[numberTheme])
+        builder.backgroundColorRes(Constants.ACTIONBAR_COLOR[numberTheme])
                 .positiveColorRes(Constants.ACCENT_COLOR[numberTheme])
                 .negativeColorRes(Constants.ACCENT_COLOR[numberTheme])
                 .neutralColorRes(Constants.ACCENT_COLOR[numberTheme])
                 .contentColor(context.getResources().getColor(Constants.TEXT_COLOR[numberTheme]))
                 .titleColor(context.getResources().getColor(Constants.TEXT_COLOR[numberTheme]));
-        ad.show();
+        builder.show();
 
 
     }
@@ -850,7 +850,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         new CountDownTimer(5000, 200) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if(redirectURL.getResultUrl()!= null && (redirectURL.getResultUrl().contains("https://play.google.com/") ||
                         redirectURL.getResultUrl().contains("market://"))) {
                     ((Activity) context).runOnUiThread(new Runnable() {
