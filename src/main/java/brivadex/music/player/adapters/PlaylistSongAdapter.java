@@ -247,11 +247,11 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
     }
 
     private void delete(final Sound sound) {
-        AlertDialog.Builder ad = new AlertDialog.Builder(context, Constants.DIALOG_THEME[numberTheme]);
-        ad.setTitle(context.getString(R.string.warning));
-        ad.setMessage(context.getString(R.string.deleting));
-        ad.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants.DIALOG_THEME[numberTheme]);
+        builder.setTitle(context.getString(R.string.warning));
+        builder.setMessage(context.getString(R.string.deleting));
+        builder.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     // Non-zero ids are deleted by id and the rest by URL, both within the song's
                     // playlist. On an exception the stack trace is printed and deleted() is not
@@ -266,9 +266,9 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                 }
             }
         });
-        ad.setNegativeButton(context.getString(R.string.no), null);
-        ad.setCancelable(true);
-        ad.show();
+        builder.setNegativeButton(context.getString(R.string.no), null);
+        builder.setCancelable(true);
+        builder.show();
 
     }
 
