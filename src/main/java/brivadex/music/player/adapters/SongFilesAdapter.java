@@ -295,17 +295,17 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 			popupMenu.getMenu().getItem(5).setVisible(false);
 
 			final Sound song = sounds.get(position);
-			boolean z = false;
+			boolean playing = false;
 			if (JustMusicApplication.getSevice().isPlaying() && JustMusicApplication.getSevice().getCurrentSound() != null
 					&& JustMusicApplication.getSevice().getCurrentSound().getUrl().equals(song.getUrl())) {
 				popupMenu.getMenu().getItem(0).setTitle(R.string.stop);
-				z = true;
+				playing = true;
 			} else {
 				popupMenu.getMenu().getItem(0).setTitle(R.string.play);
 			}
 			// Captured when the menu opens, so the Play/Stop action matches the title shown even
 			// if playback changes before the click.
-			final boolean isPlaying = z;
+			final boolean isPlaying = playing;
 
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
