@@ -52,8 +52,8 @@ public class SongDetailsDialog {
 	public static View getView(Context context) throws Exception{
 		View view = View.inflate(context, R.layout.details_dialog, null);
 		Sound sound = JustMusicApplication.getSevice().getCurrentSound();
-		MediaMetadataRetriever mData = new MediaMetadataRetriever();
-		mData.setDataSource(sound.getUrl());
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(sound.getUrl());
 		SimpleDateFormat sdf = new SimpleDateFormat(DURATION_FORMAT);
         // UTC keeps the local offset out of the mm:ss text. A zone like +05:30 would otherwise add
         // 30 minutes.
@@ -90,41 +90,41 @@ public class SongDetailsDialog {
         // 3725 s shows "02:05". The int product overflows above 2147483 s.
         duration.setText(sdf.format(new Date(sound.getDuration() * 1000)));
         
-        String number_all = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+        String tagValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
         // extractMetadata returns null when the tag is absent, and the layout's default text then
         // stays.
-        if (!TextUtils.isEmpty(number_all)){
-        	trackN.setText(number_all);
+        if (!TextUtils.isEmpty(tagValue)){
+        	trackN.setText(tagValue);
         }
-        number_all = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (!TextUtils.isEmpty(number_all)){
-        	yearTextView.setText(number_all);
+        tagValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (!TextUtils.isEmpty(tagValue)){
+        	yearTextView.setText(tagValue);
         }
-        MediaExtractor mex = new MediaExtractor();
+        MediaExtractor extractor = new MediaExtractor();
         try {
-        	mex.setDataSource(sound.getUrl());
+        	extractor.setDataSource(sound.getUrl());
         	// Assumes track 0 is the audio track.
-        	MediaFormat mf = mex.getTrackFormat(0);
+        	MediaFormat trackFormat = extractor.getTrackFormat(0);
         	// Many formats omit KEY_BIT_RATE, and getInteger then throws. Catching it here lets
         	// sample rate and channels still show. 320000 bps shows as "320 kbps".
         	try{
-        		int bitRate = mf.getInteger(MediaFormat.KEY_BIT_RATE) / 1000;
+        		int bitRate = trackFormat.getInteger(MediaFormat.KEY_BIT_RATE) / 1000;
         		bitrate.setText(Integer.toString(bitRate) + " kbps");
         	} catch (Exception e){};
         	// A missing sample rate or channel count is not caught here. Only IOException is
         	// handled below, so such an exception leaves getView.
-        	int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        	int channeCount = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        	int sampleRate = trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        	int channeCount = trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         	frequency.setText(Integer.toString(sampleRate) + " Hz");
         	channelCount.setText(Integer.toString(channeCount));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			mex.release();
+			extractor.release();
 		}
         // A failing release is ignored so the view is still returned.
         try {
-        	mData.release();
+        	retriever.release();
         } catch (Throwable t){
         	
         }
