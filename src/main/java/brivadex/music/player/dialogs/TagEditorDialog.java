@@ -79,16 +79,16 @@ public class TagEditorDialog {
     }
 
     public void save(Context context) {
-        String t = title.getText().toString();
-        String alb = album.getText().toString();
-        String art = artist.getText().toString();
+        String newTitle = title.getText().toString();
+        String newAlbum = album.getText().toString();
+        String newArtist = artist.getText().toString();
 
         try {
-            AudioFile f = AudioFileIO.read(src);
-            Tag tag = f.getTag();
-            tag.setField(FieldKey.ARTIST, art);
-            tag.setField(FieldKey.TITLE, t);
-            tag.setField(FieldKey.ALBUM, alb);
+            AudioFile audioFile = AudioFileIO.read(src);
+            Tag tag = audioFile.getTag();
+            tag.setField(FieldKey.ARTIST, newArtist);
+            tag.setField(FieldKey.TITLE, newTitle);
+            tag.setField(FieldKey.ALBUM, newAlbum);
             // Year is written even when empty, while track number is skipped when blank.
             tag.setField(FieldKey.YEAR, year.getText().toString());
 
@@ -98,12 +98,12 @@ public class TagEditorDialog {
 
             // The file is written before the database and lock-screen updates, so a failed read or
             // write leaves both unchanged.
-            AudioFileIO.write(f);
+            AudioFileIO.write(audioFile);
 
             //update SQL info
-            MusicPlayerHelper.soundUpdate(src.getAbsolutePath(), alb, t, art);
+            MusicPlayerHelper.soundUpdate(src.getAbsolutePath(), newAlbum, newTitle, newArtist);
             //update metadata on lock screen
-            JustMusicApplication.getSevice().metadataUpdated(t, art);
+            JustMusicApplication.getSevice().metadataUpdated(newTitle, newArtist);
         } catch (Exception e) {
             // Every failure, whether reading, an invalid field value or writing, ends here with
             // one generic error toast.
