@@ -50,9 +50,9 @@ public class SettingsDialog{
 		showCovers.setChecked(sPrefs.isCoversEnabled());
 		
 		songDuration = (Spinner) view.findViewById(R.id.songDuration);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, seconds);
-		adapter1.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-		songDuration.setAdapter(adapter1);
+		ArrayAdapter<String> durationAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, seconds);
+		durationAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		songDuration.setAdapter(durationAdapter);
 		songDuration.setSelection((sPrefs.getSongDuration() / 5) - 1);
 		return view;
 	}
