@@ -54,8 +54,8 @@ public class SupportDialog {
         return v;
     }
 
-    public void send(MaterialDialog d) {
-        this.dialog = d;
+    public void send(MaterialDialog dialog) {
+        this.dialog = dialog;
         String name = nameEdit.getText().toString();
         String email = emailEdit.getText().toString();
         String message = messageEdit.getText().toString();
