@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 
         search.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(!b) search.onActionViewCollapsed();
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(!hasFocus) search.onActionViewCollapsed();
             }
         });
 
@@ -679,11 +679,11 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
      * Returns a new map on each call, so callers may add keys.
      */
     public Map<String,String> getAnalyticsParams(){
-        HashMap<String,String> list = new HashMap<String,String>();
-        list.put("aff",this.getString(R.string.aff_id));
-        list.put("pub",this.getString(R.string.user_id));
-        list.put("app",this.getString(R.string.app_key));
-        return list;
+        HashMap<String,String> params = new HashMap<String,String>();
+        params.put("aff",this.getString(R.string.aff_id));
+        params.put("pub",this.getString(R.string.user_id));
+        params.put("app",this.getString(R.string.app_key));
+        return params;
     }
 
     private View getDialogPlaylistView(Playlist currentPlaylist) {
@@ -779,10 +779,10 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         return true;
     }
 
-    public void setSearchText(String texst){
+    public void setSearchText(String text){
         if(search != null) {
             search.onActionViewExpanded();
-            search.setQuery(texst, true);
+            search.setQuery(text, true);
         }
     }
 
@@ -890,19 +890,19 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         Playlist playlist = playlists.get(spinner.getSelectedItemPosition());
                         for (Sound sound : sounds){
                             try {
-                                Sound s;
+                                Sound existing;
                                 // A nonzero idSound is matched by id. Otherwise the song is
                                 // matched by its url, which covers local files.
                                 if (sound.getIdSound() != 0) {
-                                    s = HelperFactory.getHelper().getSoundDao().getSoundFromPlaylist(sound.getIdSound(), playlist.getId());
+                                    existing = HelperFactory.getHelper().getSoundDao().getSoundFromPlaylist(sound.getIdSound(), playlist.getId());
                                 } else {
-                                    s = HelperFactory.getHelper().getSoundDao().getSoundFileFromPlaylist(sound.getUrl(), playlist.getId());
+                                    existing = HelperFactory.getHelper().getSoundDao().getSoundFileFromPlaylist(sound.getUrl(), playlist.getId());
                                 }
                                 // The playlist id is set on the caller's Sound before the
                                 // duplicate check, even when it is not created.
                                 sound.setIdPlaylist(playlist.getId());
 
-                                if (s == null) {
+                                if (existing == null) {
                                     sound.setType("");
                                     HelperFactory.getHelper().getSoundDao().create(sound);
                                     // Several songs get one toast each with artist and title. A
@@ -1049,12 +1049,12 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                     String type = "";
                     String link = "";
                     try {
-                        Playlist playlist1 = new Playlist(name.getText().toString(), type, link);
-                        HelperFactory.getHelper().getPlaylistDAO().create(playlist1);
+                        Playlist newPlaylist = new Playlist(name.getText().toString(), type, link);
+                        HelperFactory.getHelper().getPlaylistDAO().create(newPlaylist);
 
                         for (Sound sound : list) {
                             try {
-                                sound.setIdPlaylist(playlist1.getId());
+                                sound.setIdPlaylist(newPlaylist.getId());
                                 HelperFactory.getHelper().getSoundDao().create(sound);
                                 if(list.size() > 1) Toast.makeText(MainActivity.this.getApplicationContext(), "\"" + sound.getArtist() + " - " + sound.getTitle() + "\" " + getString(R.string.addedSong), Toast.LENGTH_SHORT).show();
                                 else Toast.makeText(MainActivity.this.getApplicationContext(), getString(R.string.song) + " " + getString(R.string.addedSong), Toast.LENGTH_SHORT).show();
@@ -1168,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         try {
             // The first Sound's url field carries the JSON payload. An empty list throws here and
             // is swallowed by the outer catch.
-            JSONObject list = new JSONObject(sounds.get(0).getUrl());
-            Double version = list.getDouble("version");
+            JSONObject json = new JSONObject(sounds.get(0).getUrl());
+            Double version = json.getDouble("version");
 
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
@@ -1181,10 +1181,10 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                 String answer;
                 // The message comes from the key for the device language, e.g. "ru", and falls
                 // back to "default" when that key is absent or null.
-                if (!list.isNull(Locale.getDefault().getLanguage())) {
-                    answer = list.getString(Locale.getDefault().getLanguage());
+                if (!json.isNull(Locale.getDefault().getLanguage())) {
+                    answer = json.getString(Locale.getDefault().getLanguage());
                 } else {
-                    answer = list.getString("default");
+                    answer = json.getString("default");
                 }
 
                 final AlertDialog.Builder invite = new AlertDialog.Builder(this, R.style.Dialog);
@@ -1251,9 +1251,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 
                     // getAnalyticsParams returns a fresh map, so adding request_type does not leak
                     // into other events.
-                    Map<String, String> list = getAnalyticsParams();
-                    list.put("request_type", "appwall");
-                    ModernTracker.getInstance(this.getApplicationContext()).sendEvent(ModernTracker.TrackEvent.IMPRESSION, list);
+                    Map<String, String> params = getAnalyticsParams();
+                    params.put("request_type", "appwall");
+                    ModernTracker.getInstance(this.getApplicationContext()).sendEvent(ModernTracker.TrackEvent.IMPRESSION, params);
                     break;
                 case 4:
                     break;
