@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
      * Current multi-selection. Empty means selection mode is off. It is replaced with a new list
      * on start and finish, and on continue it becomes the adapter's own list.
      */
-    private List<Sound> soundsTmp = new ArrayList<>();
+    private List<Sound> selectedSounds = new ArrayList<>();
     public static final int CONTACT_CHOOSER_ACTIVITY_CODE = 66273;
     private boolean canDelete = false;
     private boolean canHide = false;
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
             public void onClick(View v) {
                 // Plays the whole selection from its first item. An IOException from init is only
                 // logged.
-                JustMusicApplication.getSevice().setSounds(soundsTmp);
+                JustMusicApplication.getSevice().setSounds(selectedSounds);
                 JustMusicApplication.getSevice().setInitPosition(0);
                 try {
                     JustMusicApplication.getSevice().init();
@@ -273,14 +273,14 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         toolbarPlaylist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addSongToPlaylist(soundsTmp);
+                addSongToPlaylist(selectedSounds);
             }
         });
         toolbarDelete = (ImageView)findViewById(R.id.toolbar_delete);
         toolbarDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                delete(soundsTmp);
+                delete(selectedSounds);
             }
         });
         navigationList.addHeaderView(header);
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // fragment returns true.
         if (mLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED) {
             PlayerScreenFragment.onBackPressed();
-        } else if (soundsTmp.size()>0) {
+        } else if (selectedSounds.size()>0) {
             onLongClickFinish();
         } else if ((playlistFragment == null || playlistFragment.onBackPressed()) &&
                 (myMusicFragment == null || myMusicFragment.onBackPressed())) {
@@ -756,9 +756,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
      * the toolbar between search/sort and the selection actions.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-        // An empty soundsTmp means no selection mode. Delete appears only when the selection was
+        // An empty selectedSounds means no selection mode. Delete appears only when the selection was
         // started with delete allowed.
-        if(soundsTmp.size() == 0) {
+        if(selectedSounds.size() == 0) {
             // Hide toolbar
             toolbarPlay.setVisibility(View.GONE);
             toolbarPlaylist.setVisibility(View.GONE);
@@ -849,15 +849,15 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         adapterListener = listener;
         canDelete = delete;
         // A new list, so a previous selection shared with an adapter is not modified.
-        soundsTmp = new ArrayList<>();
-        soundsTmp.add(sound);
+        selectedSounds = new ArrayList<>();
+        selectedSounds.add(sound);
         invalidateOptionsMenu();
     }
 
     @Override
     public void onLongClickContinue(List<Sound> sounds) {
         // Keeps the caller's list reference, not a copy.
-        soundsTmp = sounds;
+        selectedSounds = sounds;
     }
 
     @Override
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // The adapter's selection is cleared before its listener is dropped. The order matters,
         // because afterwards nothing can reach it.
         if(adapterListener != null) adapterListener.clearAll();
-        soundsTmp = new ArrayList<>();
+        selectedSounds = new ArrayList<>();
         adapterListener = null;
         canDelete = false;
         invalidateOptionsMenu();
