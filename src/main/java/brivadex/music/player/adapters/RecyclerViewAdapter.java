@@ -279,16 +279,16 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 // Picks an ad by block number and wraps it into the range of loaded ads. With 3
                 // ads, position 60 gives block 4, so ad 1 is used. The loop ends only because this
                 // branch requires at least one ad.
-                int id = (position/COUT_ITEM);
+                int adIndex = (position/COUT_ITEM);
 
-                while (NativePubHelper.getAds().size() <= id){
-                    id -= NativePubHelper.getAds().size();
+                while (NativePubHelper.getAds().size() <= adIndex){
+                    adIndex -= NativePubHelper.getAds().size();
                 }
 
-                if(id < 0)
-                    id = 0;
+                if(adIndex < 0)
+                    adIndex = 0;
 
-                final NativeAdModel model = NativePubHelper.getAds().get(id);
+                final NativeAdModel model = NativePubHelper.getAds().get(adIndex);
 
                 // The impression is confirmed every time the ad row is bound.
                 model.confirmImpressionAutomatically(context, view);
