@@ -70,8 +70,7 @@ public class DownloadedRecentlyFragment extends BaseFragment implements Download
     }
 
     public static DownloadedRecentlyFragment newInstance(boolean isDownloaded, OnAdapterClickListener listener) {
-        DownloadedRecentlyFragment pageFragment = new DownloadedRecentlyFragment(isDownloaded, listener);
-        return pageFragment;
+        return new DownloadedRecentlyFragment(isDownloaded, listener);
     }
 
     @Override

@@ -160,8 +160,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                                                   TolbarClickListener menuItemClickListener
     ) {
 
-        MediaPlayerFragment fragment = new MediaPlayerFragment(listener, menuItemClickListener);
-        return fragment;
+        return new MediaPlayerFragment(listener, menuItemClickListener);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	private TextView noSongs;
 
 	public static MyMusicFragment newInstance(OnAdapterClickListener listener) {
-		MyMusicFragment pageFragment = new MyMusicFragment(listener);
-		return pageFragment;
+		return new MyMusicFragment(listener);
 	}
 	
 	@Override

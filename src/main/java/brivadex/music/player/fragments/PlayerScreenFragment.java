@@ -66,8 +66,7 @@ public class PlayerScreenFragment extends BaseFragment implements AdapterView.On
     }
 
     public static PlayerScreenFragment newInstance() {
-        PlayerScreenFragment pageFragment = new PlayerScreenFragment();
-        return pageFragment;
+        return new PlayerScreenFragment();
     }
 
     @Override

@@ -175,9 +175,8 @@ public class PlaylistFragment extends BaseFragment implements
 
 	public static PlaylistFragment newInstance(OnClickListener clickListener,
 			OnAdapterClickListener listener) {
-		PlaylistFragment pageFragment = new PlaylistFragment(clickListener,
+		return new PlaylistFragment(clickListener,
 				listener);
-		return pageFragment;
 	}
 
 	@Override

@@ -75,8 +75,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
     }
 
     public static SearchFragment newInstance(OnAdapterClickListener listener, boolean isOnline) {
-        SearchFragment pageFragment = new SearchFragment(listener, isOnline);
-        return pageFragment;
+        return new SearchFragment(listener, isOnline);
     }
 
 

@@ -52,8 +52,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
     }
 
     public static SongsFragment newInstance(OnAdapterClickListener listener) {
-        SongsFragment pageFragment = new SongsFragment(listener);
-        return pageFragment;
+        return new SongsFragment(listener);
     }
 
 
