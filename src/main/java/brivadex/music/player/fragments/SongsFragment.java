@@ -102,22 +102,22 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
             List<Sound> sounds = MusicPlayerHelper.getSoundFiles();
             switch (SharedHelper.initSharedPreferences(getActivity()).getSort()) {
                 case 0:
-                    Collections.sort(sounds, new SoundComparator(1, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, true));
                     break;
                 case 1:
-                    Collections.sort(sounds, new SoundComparator(1, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, false));
                     break;
                 case 2:
-                    Collections.sort(sounds, new SoundComparator(0, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, true));
                     break;
                 case 3:
-                    Collections.sort(sounds, new SoundComparator(0, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, false));
                     break;
                 case 4:
-                    Collections.sort(sounds, new SoundComparator(2, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, true));
                     break;
                 case 5:
-                    Collections.sort(sounds, new SoundComparator(2, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, false));
                     break;
             }
 
