@@ -55,6 +55,7 @@ import brivadex.music.player.db.factory.HelperFactory;
 import brivadex.music.player.db.tables.Sound;
 import brivadex.music.player.interfaces.MediaPlayerListener;
 import brivadex.music.player.interfaces.TolbarClickListener;
+import brivadex.music.player.mediaplayer.MediaPlayerService;
 import brivadex.music.player.sharedpreferences.SharedHelper;
 import brivadex.music.player.utils.Constants;
 import brivadex.music.player.utils.MetadataRetriever;
@@ -384,15 +385,15 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         // Repeat modes: 0 - off, 1 - repeat one, 2 - repeat all
         switch (JustMusicApplication.getSevice().getRepeateMode()) {
 
-            case 0:
+            case MediaPlayerService.NO_REPEATE:
                 repeate.setBackgroundResource(Constants.REPEAT_OFF_IMAGE[numberTheme]);
                 break;
 
-            case 1:
+            case MediaPlayerService.SINGLE_TRACK_REPEATE:
                 repeate.setBackgroundResource(Constants.REPEAT_ONE_IMAGE[numberTheme]);
                 break;
 
-            case 2:
+            case MediaPlayerService.REPEATE_ALL:
                 repeate.setBackgroundResource(Constants.REPEAT_ON_IMAGE[numberTheme]);
                 break;
 
@@ -599,25 +600,25 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 switch (JustMusicApplication.getSevice()
                         .getRepeateMode()) {
 
-                    case 0:
+                    case MediaPlayerService.NO_REPEATE:
 
-                        JustMusicApplication.getSevice().setRepeateMode(2);
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.REPEATE_ALL);
                         repeate.setBackgroundResource(Constants.REPEAT_ON_IMAGE[numberTheme]);
                         Toast.makeText(getActivity(), R.string.repeate_all,
                                 Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 1:
+                    case MediaPlayerService.SINGLE_TRACK_REPEATE:
 
-                        JustMusicApplication.getSevice().setRepeateMode(0);
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.NO_REPEATE);
                         repeate.setBackgroundResource(Constants.REPEAT_OFF_IMAGE[numberTheme]);
                         Toast.makeText(getActivity(), R.string.repeate_off,
                                 Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 2:
+                    case MediaPlayerService.REPEATE_ALL:
 
-                        JustMusicApplication.getSevice().setRepeateMode(1);
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.SINGLE_TRACK_REPEATE);
                         repeate.setBackgroundResource(Constants.REPEAT_ONE_IMAGE[numberTheme]);
                         Toast.makeText(getActivity(), R.string.repeate_one,
                                 Toast.LENGTH_SHORT).show();
