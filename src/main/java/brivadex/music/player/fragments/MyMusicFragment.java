@@ -347,17 +347,17 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 				break;
 			case 2:
 				// type 0: artists
-				f = artist = ArtistAlbumFolderFragment.newInstance(0,
+				f = artist = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ARTIST,
 						listener, this);
 				break;
 			case 3:
 				// type 1: albums
-				f = album = ArtistAlbumFolderFragment.newInstance(1,
+				f = album = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ALBUM,
 						listener, this);
 				break;
 			case 4:
 				// type 2: folders
-				f = folder = ArtistAlbumFolderFragment.newInstance(2,
+				f = folder = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.FOLDER,
 						listener, this);
 				break;
 			default:
@@ -397,13 +397,13 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		@Override
 		public void open(String name, int type) {
 			switch (type) {
-			case 0:
+			case ArtistAlbumFolderFragment.ARTIST:
 				title1 = name;
 				break;
-			case 1:
+			case ArtistAlbumFolderFragment.ALBUM:
 				title2 = name;
 				break;
-			case 2:
+			case ArtistAlbumFolderFragment.FOLDER:
 				title3 = name;
 				break;
 			default:
