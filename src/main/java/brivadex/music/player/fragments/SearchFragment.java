@@ -201,7 +201,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
         mRecyclerView.setVisibility(View.VISIBLE);
         if (isOnline) {
             adapter = new RecyclerViewAdapter(getActivity(),
-                    songs, this, 0, listener, this);
+                    songs, this, RecyclerViewAdapter.TOP_CHART, listener, this);
         } else {
             adapter = new SongFilesAdapter(getActivity(), songs,
                     listener);
