@@ -720,14 +720,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             isCollapsed = false;
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appbarLayout.getLayoutParams();
 
-            final AppBarLayout.Behavior behavior2 = (AppBarLayout.Behavior) layoutParams.getBehavior();
+            final AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
 
-            if (behavior2 != null) {
+            if (behavior != null) {
 
-                int offse = behavior2.getTopAndBottomOffset();
-                offse = 0;
-                behavior2.setTopAndBottomOffset(offse);
-                behavior2.onNestedPreScroll(
+                behavior.setTopAndBottomOffset(0);
+                behavior.onNestedPreScroll(
                         (CoordinatorLayout) view
                                 .findViewById(R.id.coordLayout), appbarLayout, null,
                         0, 1, new int[2]);
