@@ -1059,12 +1059,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
      * Runs on the calling thread. The parameter is an action code (PLAY, NEXT, PREVIOUS), not a
      * queue index; this.position is the index.
      */
-    protected void doInBackground(int position) {
-        type = position;
+    protected void doInBackground(int action) {
+        type = action;
 
         isStarted = false;
 
-        switch (position) {
+        switch (action) {
 
             case PLAY:
 
@@ -1123,19 +1123,19 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     /**
-     * Shows the labels for queue index id before the service has loaded it. When id exceeds the
+     * Shows the labels for the queue index before the service has loaded it. When index exceeds the
      * local list, the service's list is used instead. Any failure, including an out-of-range
      * index, leaves the labels as they were.
      */
-    public void currentSound(int id) {
+    public void currentSound(int index) {
 
-        if (id > sounds.size()) {
+        if (index > sounds.size()) {
             sounds = JustMusicApplication.getSevice().getSounds();
         }
         try {
 
-            artist = sounds.get(id).getArtist();
-            track = sounds.get(id).getTitle();
+            artist = sounds.get(index).getArtist();
+            track = sounds.get(index).getTitle();
 
             SpannableString content = new SpannableString(artist);
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -1143,7 +1143,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             titleMediaPlayer.setText(track);
             artistMediaPlayer.setText(content);
 
-            duration = sdf.format(new Date(sounds.get(id).getDuration() * 1000));
+            duration = sdf.format(new Date(sounds.get(index).getDuration() * 1000));
 
             time.setText(sdf.format(new Date(0)));
             allTime.setText(duration);
