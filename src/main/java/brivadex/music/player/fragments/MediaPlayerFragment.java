@@ -1051,7 +1051,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (JustMusicApplication.getSevice().getCurrentSound() != null) {
-            seekBar.setSecondaryProgress((int) (((float) percent / (float) 100) * (float) JustMusicApplication.getSevice().getCurrentSound().getDuration()));
+            seekBar.setSecondaryProgress((int) (((float) percent / 100) * JustMusicApplication.getSevice().getCurrentSound().getDuration()));
         }
     }
 
