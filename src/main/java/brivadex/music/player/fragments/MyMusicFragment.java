@@ -34,7 +34,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	private ArtistAlbumFolderFragment artist;
 	private ArtistAlbumFolderFragment folder;
 	private ArtistAlbumFolderFragment album;
-	private CharSequence title1, title2, title3;
+	private CharSequence artistTitle, albumTitle, folderTitle;
 	private OnAdapterClickListener listener;
 	private ProgressDialog pd;
 	private TextView noSongs;
@@ -201,19 +201,19 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 						// Shows the opened item's name and hides the drawer indicator while on a
 						// page with a non-empty title; otherwise restores the default title and
 						// indicator.
-						if (!TextUtils.isEmpty(title1) && position == 2) {
+						if (!TextUtils.isEmpty(artistTitle) && position == 2) {
 							((MainActivity) getActivity())
-									.getSupportActionBar().setTitle(title1);
+									.getSupportActionBar().setTitle(artistTitle);
 							MainActivity.mDrawerToggle
 									.setDrawerIndicatorEnabled(false);
-						} else if (!TextUtils.isEmpty(title2) && position == 3) {
+						} else if (!TextUtils.isEmpty(albumTitle) && position == 3) {
 							((MainActivity) getActivity())
-									.getSupportActionBar().setTitle(title2);
+									.getSupportActionBar().setTitle(albumTitle);
 							MainActivity.mDrawerToggle
 									.setDrawerIndicatorEnabled(false);
-						} else if (!TextUtils.isEmpty(title3) && position == 4) {
+						} else if (!TextUtils.isEmpty(folderTitle) && position == 4) {
 							((MainActivity) getActivity())
-									.getSupportActionBar().setTitle(title3);
+									.getSupportActionBar().setTitle(folderTitle);
 							MainActivity.mDrawerToggle
 									.setDrawerIndicatorEnabled(false);
 						} else {
@@ -291,25 +291,25 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	public boolean onBackPressed() {
 		if (viewPager != null) {
 			if (viewPager.getCurrentItem() == 2
-					&& !TextUtils.isEmpty(title1)) {
+					&& !TextUtils.isEmpty(artistTitle)) {
 				artist.onBackPressed();
-				title1 = "";
+				artistTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
 				MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
 				return false;
 			} else if (viewPager.getCurrentItem() == 3
-					&& !TextUtils.isEmpty(title2)) {
+					&& !TextUtils.isEmpty(albumTitle)) {
 				album.onBackPressed();
-				title2 = "";
+				albumTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
 				MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
 				return false;
 			} else if (viewPager.getCurrentItem() == 4
-					&& !TextUtils.isEmpty(title3)) {
+					&& !TextUtils.isEmpty(folderTitle)) {
 				folder.onBackPressed();
-				title3 = "";
+				folderTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
 				MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
@@ -391,20 +391,20 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		}
 
 		/**
-		 * Type 0, 1 and 2 store the opened name as title1, title2 and title3, the titles of pages
-		 * 2, 3 and 4. A non-empty title marks that page as showing an opened item.
+		 * Type 0, 1 and 2 store the opened name as artistTitle, albumTitle and folderTitle, the
+		 * titles of pages 2, 3 and 4. A non-empty title marks that page as showing an opened item.
 		 */
 		@Override
 		public void open(String name, int type) {
 			switch (type) {
 			case ArtistAlbumFolderFragment.ARTIST:
-				title1 = name;
+				artistTitle = name;
 				break;
 			case ArtistAlbumFolderFragment.ALBUM:
-				title2 = name;
+				albumTitle = name;
 				break;
 			case ArtistAlbumFolderFragment.FOLDER:
-				title3 = name;
+				folderTitle = name;
 				break;
 			default:
 				break;
