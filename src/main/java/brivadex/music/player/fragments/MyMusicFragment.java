@@ -31,9 +31,9 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	private ViewPager viewPager;
 	private SearchFragment searchFragment;
 	private SongsFragment soundFragment;
-	private ArtistAlbumFolderFragment artist;
-	private ArtistAlbumFolderFragment folder;
-	private ArtistAlbumFolderFragment album;
+	private ArtistAlbumFolderFragment artistFragment;
+	private ArtistAlbumFolderFragment folderFragment;
+	private ArtistAlbumFolderFragment albumFragment;
 	private CharSequence artistTitle, albumTitle, folderTitle;
 	private OnAdapterClickListener listener;
 	private ProgressDialog pd;
@@ -72,16 +72,16 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 			// If already on the artists page, the pager will not select it again, so the child's
 			// hint is refreshed directly; otherwise selecting page 2 shows it.
 			if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.artist)) {
-				if (viewPager.getCurrentItem() == 2 && artist != null) {
-					artist.setUserVisibleHint(true);
+				if (viewPager.getCurrentItem() == 2 && artistFragment != null) {
+					artistFragment.setUserVisibleHint(true);
 				} else {
 					viewPager.setCurrentItem(2);
 					MainActivity.tabLayout.setScrollPosition(2, 0f, true);
 				}
 			}
 			if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.album)) {
-				if (viewPager.getCurrentItem() == 3 && album != null) {
-					album.setUserVisibleHint(true);
+				if (viewPager.getCurrentItem() == 3 && albumFragment != null) {
+					albumFragment.setUserVisibleHint(true);
 				} else {
 					viewPager.setCurrentItem(3);
 					MainActivity.tabLayout.setScrollPosition(3, 0f, true);
@@ -135,16 +135,16 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		}
 		// The album check runs after the artist check, so when both are set the albums page wins.
 		if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.artist)) {
-			if (viewPager.getCurrentItem() == 2 && artist != null) {
-				artist.setUserVisibleHint(true);
+			if (viewPager.getCurrentItem() == 2 && artistFragment != null) {
+				artistFragment.setUserVisibleHint(true);
 			} else {
 				viewPager.setCurrentItem(2);
 				MainActivity.tabLayout.setScrollPosition(2, 0f, true);
 			}
 		}
 		if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.album)) {
-			if (viewPager.getCurrentItem() == 3 && album != null) {
-				album.setUserVisibleHint(true);
+			if (viewPager.getCurrentItem() == 3 && albumFragment != null) {
+				albumFragment.setUserVisibleHint(true);
 			} else {
 				viewPager.setCurrentItem(3);
 				MainActivity.tabLayout.setScrollPosition(3, 0f, true);
@@ -167,14 +167,14 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		if (soundFragment != null) {
 			soundFragment.sort();
 		}
-		if (album != null) {
-			album.sort();
+		if (albumFragment != null) {
+			albumFragment.sort();
 		}
-		if (artist != null) {
-			artist.sort();
+		if (artistFragment != null) {
+			artistFragment.sort();
 		}
-		if (folder != null) {
-			folder.sort();
+		if (folderFragment != null) {
+			folderFragment.sort();
 		}
 	}
 
@@ -292,7 +292,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		if (viewPager != null) {
 			if (viewPager.getCurrentItem() == 2
 					&& !TextUtils.isEmpty(artistTitle)) {
-				artist.onBackPressed();
+				artistFragment.onBackPressed();
 				artistTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
@@ -300,7 +300,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 				return false;
 			} else if (viewPager.getCurrentItem() == 3
 					&& !TextUtils.isEmpty(albumTitle)) {
-				album.onBackPressed();
+				albumFragment.onBackPressed();
 				albumTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
@@ -308,7 +308,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 				return false;
 			} else if (viewPager.getCurrentItem() == 4
 					&& !TextUtils.isEmpty(folderTitle)) {
-				folder.onBackPressed();
+				folderFragment.onBackPressed();
 				folderTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
@@ -347,17 +347,17 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 				break;
 			case 2:
 				// type 0: artists
-				f = artist = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ARTIST,
+				f = artistFragment = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ARTIST,
 						listener, this);
 				break;
 			case 3:
 				// type 1: albums
-				f = album = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ALBUM,
+				f = albumFragment = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ALBUM,
 						listener, this);
 				break;
 			case 4:
 				// type 2: folders
-				f = folder = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.FOLDER,
+				f = folderFragment = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.FOLDER,
 						listener, this);
 				break;
 			default:
@@ -414,8 +414,8 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		}
 
 		/**
-		 * Left empty so no page is ever removed; the searchFragment, soundFragment, artist, album
-		 * and folder fields keep pointing at the fragments created once.
+		 * Left empty so no page is ever removed; the searchFragment, soundFragment, artistFragment,
+		 * albumFragment and folderFragment fields keep pointing at the fragments created once.
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
@@ -423,14 +423,14 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 
 		@Override
 		public void hided() {
-			if (artist != null) {
-				artist.hided();
+			if (artistFragment != null) {
+				artistFragment.hided();
 			}
-			if (album != null) {
-				album.hided();
+			if (albumFragment != null) {
+				albumFragment.hided();
 			}
-			if (folder != null) {
-				folder.hided();
+			if (folderFragment != null) {
+				folderFragment.hided();
 			}
 			if (soundFragment != null) {
 				soundFragment.hided();
@@ -441,9 +441,9 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	public void songUpdated() {
 		try {
 			soundFragment.songUpdated();
-			artist.songUpdated();
-			album.songUpdated();
-			folder.songUpdated();
+			artistFragment.songUpdated();
+			albumFragment.songUpdated();
+			folderFragment.songUpdated();
 		} catch (Exception e) {
 		}
 	}
