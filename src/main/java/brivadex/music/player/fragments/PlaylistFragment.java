@@ -57,7 +57,7 @@ public class PlaylistFragment extends BaseFragment implements
 	private int numberTheme;
 	private TextView noSongs;
 
-	private TextView text;
+	private TextView noPlaylists;
 
 	private RecyclerView mRecyclerView;
 	private List<Sound> sounds = new ArrayList<Sound>();
@@ -99,11 +99,11 @@ public class PlaylistFragment extends BaseFragment implements
 		if (sounds.size() == 0) {
 			noSongs.setVisibility(View.VISIBLE);
 			mRecyclerView.setVisibility(View.GONE);
-			text.setVisibility(View.GONE);
+			noPlaylists.setVisibility(View.GONE);
 		} else {
 			noSongs.setVisibility(View.GONE);
 			mRecyclerView.setVisibility(View.VISIBLE);
-			text.setVisibility(View.GONE);
+			noPlaylists.setVisibility(View.GONE);
 			adapter = new PlaylistSongAdapter(getActivity(), sounds, this,
 					listener);
 			mRecyclerView.setAdapter(adapter);
@@ -235,13 +235,13 @@ public class PlaylistFragment extends BaseFragment implements
 		// Null here means the query threw; it is shown the same way as having no playlists.
 		if (playlists != null && playlists.size() != 0) {
 			mRecyclerView.setVisibility(View.VISIBLE);
-			text.setVisibility(View.GONE);
+			noPlaylists.setVisibility(View.GONE);
 			noSongs.setVisibility(View.GONE);
 			adapter = new PlaylistAdapter(getActivity(), playlists, this, this);
 			mRecyclerView.setAdapter(adapter);
 		} else {
 			mRecyclerView.setVisibility(View.GONE);
-			text.setVisibility(View.VISIBLE);
+			noPlaylists.setVisibility(View.VISIBLE);
 			noSongs.setVisibility(View.GONE);
 		}
 	}
@@ -267,13 +267,13 @@ public class PlaylistFragment extends BaseFragment implements
 			// the grid or list layout already in use.
 			LayoutManager manager = mRecyclerView.getLayoutManager();
 			mRecyclerView.setVisibility(View.VISIBLE);
-			text.setVisibility(View.GONE);
+			noPlaylists.setVisibility(View.GONE);
 			adapter = new PlaylistAdapter(getActivity(), playlists, this, this);
 			mRecyclerView.setAdapter(adapter);
 			mRecyclerView.setLayoutManager(manager);
 		} else {
 			mRecyclerView.setVisibility(View.GONE);
-			text.setVisibility(View.VISIBLE);
+			noPlaylists.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class PlaylistFragment extends BaseFragment implements
 		if (sounds != null && sounds.size() != 0) {
 			noSongs.setVisibility(View.GONE);
 			mRecyclerView.setVisibility(View.VISIBLE);
-			text.setVisibility(View.GONE);
+			noPlaylists.setVisibility(View.GONE);
 			mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 			LinearLayoutManager mLayoutManager = new LinearLayoutManager(
 					getActivity());
@@ -306,7 +306,7 @@ public class PlaylistFragment extends BaseFragment implements
 		} else {
 			noSongs.setVisibility(View.VISIBLE);
 			mRecyclerView.setVisibility(View.GONE);
-			text.setVisibility(View.GONE);
+			noPlaylists.setVisibility(View.GONE);
 		}
 		// The host is notified even when the playlist has no songs.
 		clickListener.onPlaylistClick(playlist.getName());
@@ -448,7 +448,7 @@ public class PlaylistFragment extends BaseFragment implements
 
 				if (playlists != null && playlists.size() != 0) {
 					mRecyclerView.setVisibility(View.VISIBLE);
-					text.setVisibility(View.GONE);
+					noPlaylists.setVisibility(View.GONE);
 					noSongs.setVisibility(View.GONE);
 					adapter = new PlaylistAdapter(getActivity(), playlists,
 							this, this);
@@ -456,7 +456,7 @@ public class PlaylistFragment extends BaseFragment implements
 					mRecyclerView.setLayoutManager(manager);
 				} else {
 					mRecyclerView.setVisibility(View.GONE);
-					text.setVisibility(View.VISIBLE);
+					noPlaylists.setVisibility(View.VISIBLE);
 					noSongs.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
@@ -490,7 +490,7 @@ public class PlaylistFragment extends BaseFragment implements
 		mRecyclerView = (RecyclerView) view
 				.findViewById(R.id.playlistRecyclerView);
 
-		text = (TextView) view.findViewById(R.id.textView4);
+		noPlaylists = (TextView) view.findViewById(R.id.textView4);
 		String s = getString(R.string.noPlaylist);
 
 		// Only the first line, the text of s, is bold: the span covers 0 to s.length(), stopping
@@ -501,7 +501,7 @@ public class PlaylistFragment extends BaseFragment implements
 		content.setSpan(boldSpan, 0, s.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		text.setText(content);
+		noPlaylists.setText(content);
 
 		s = getString(R.string.noSongsPlaylist);
 		noSongs = (TextView) view.findViewById(R.id.noSongs);
