@@ -56,7 +56,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
     private boolean isStarted;
     private ProgressBar progress;
     private RequestTask task;
-    private View text;
+    private View messageView;
     private View view;
 
     public SearchFragment() {
@@ -102,12 +102,12 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                 // init() needs the inflated view. Any exception here only skips the prompt; the
                 // listener registration below still runs.
                 try {
-                    if (text == null) {
+                    if (messageView == null) {
                         init();
                     }
-                    text.setVisibility(View.VISIBLE);
-                    text.findViewById(R.id.text1).setVisibility(View.VISIBLE);
-                    ((TextView) text.findViewById(R.id.text2)).setText(R.string.searchString);
+                    messageView.setVisibility(View.VISIBLE);
+                    messageView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
+                    ((TextView) messageView.findViewById(R.id.text2)).setText(R.string.searchString);
                     mRecyclerView.setVisibility(View.GONE);
                 } catch (Exception e) {
 
@@ -139,7 +139,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
     }
 
     private void init() {
-        text = view.findViewById(R.id.noSongs);
+        messageView = view.findViewById(R.id.noSongs);
         mRecyclerView = (RecyclerView) view
                 .findViewById(R.id.downloadedRecyclerView);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -197,7 +197,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
      * Requires init() to have run. A new adapter is built over songs on every call.
      */
     private void initList() {
-        text.setVisibility(View.GONE);
+        messageView.setVisibility(View.GONE);
         mRecyclerView.setVisibility(View.VISIBLE);
         if (isOnline) {
             adapter = new RecyclerViewAdapter(getActivity(),
@@ -344,9 +344,9 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                     public void run() {
                         Toast.makeText(getActivity(), R.string.searchError, Toast.LENGTH_LONG).show();
                         progress.setVisibility(View.GONE);
-                        text.setVisibility(View.VISIBLE);
-                        text.findViewById(R.id.text1).setVisibility(View.GONE);
-                        ((TextView) text.findViewById(R.id.text2)).setText(R.string.searchError);
+                        messageView.setVisibility(View.VISIBLE);
+                        messageView.findViewById(R.id.text1).setVisibility(View.GONE);
+                        ((TextView) messageView.findViewById(R.id.text2)).setText(R.string.searchError);
                         isStarted = false;
                         query = "";
                     }
@@ -366,9 +366,9 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                         int stringId = songs == null ? R.string.searchError : R.string.searchNotFounded;
                         Toast.makeText(getActivity(), stringId, Toast.LENGTH_LONG).show();
                         progress.setVisibility(View.GONE);
-                        text.setVisibility(View.VISIBLE);
-                        text.findViewById(R.id.text1).setVisibility(View.GONE);
-                        ((TextView) text.findViewById(R.id.text2)).setText(stringId);
+                        messageView.setVisibility(View.VISIBLE);
+                        messageView.findViewById(R.id.text1).setVisibility(View.GONE);
+                        ((TextView) messageView.findViewById(R.id.text2)).setText(stringId);
                     } else {
                         initList();
                     }
