@@ -172,24 +172,24 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
      * empty library reports success with an empty list. Any exception, such as a null title, turns
      * the whole search into onError.
      */
-    private void searchSong(RequestTask.OnTaskListener taskListeners) {
+    private void searchSong(RequestTask.OnTaskListener taskListener) {
         try {
             List<Sound> soundList = MusicPlayerHelper.getSoundFiles();
             List<Sound> sounds = new ArrayList<>();
             // This lowercases the shared static field itself, not a copy.
             query = query.toLowerCase();
             if (soundList.size() == 0) {
-                taskListeners.onSuccess(sounds);
+                taskListener.onSuccess(sounds);
             } else {
                 for (Sound sound : soundList) {
                     if (sound.getTitle().toLowerCase().contains(query) || sound.getArtist().toLowerCase().contains(query)) {
                         sounds.add(sound);
                     }
                 }
-                taskListeners.onSuccess(sounds);
+                taskListener.onSuccess(sounds);
             }
         } catch (Exception e) {
-            taskListeners.onError();
+            taskListener.onError();
         }
     }
 
