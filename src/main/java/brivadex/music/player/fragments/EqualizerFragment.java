@@ -238,9 +238,9 @@ public class EqualizerFragment extends Fragment implements
             try {
                 // If the range cannot be read, including when the equalizer is null, the default
                 // -1500..1500 is kept.
-                short[] r = equalizer.getBandLevelRange();
-                min_level = r[0];
-                max_level = r[1];
+                short[] range = equalizer.getBandLevelRange();
+                min_level = range[0];
+                max_level = range[1];
             } catch (Exception e) {
                 min_level = -1500;
                 max_level = 1500;
