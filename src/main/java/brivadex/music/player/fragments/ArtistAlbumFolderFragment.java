@@ -189,10 +189,10 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         noSongs = (TextView) v.findViewById(R.id.noSongs);
         noSongs.setTextColor(getResources().getColor(Constants.TEXT_COLOR[JustMusicApplication.getNumberTheme()]));
         SpannableString content = new SpannableString(s + "\n" + getString(R.string.myMusicEmpty1));
-        StyleSpan bss = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         // Only the first string is bold. If myMusicEmpty has 10 characters, characters 0 to 9 are
         // bold, and the newline and second string stay plain.
-        content.setSpan(bss, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
         mRecyclerView = (RecyclerView) v.findViewById(R.id.downloadedRecyclerView);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -123,8 +123,8 @@ public class DownloadedRecentlyFragment extends BaseFragment implements Download
             ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.recently));
             String s = getString(R.string.recentEmpty);
             SpannableString content = new SpannableString(s + "\n" + getString(R.string.recentEmpty1));
-            StyleSpan bss = new StyleSpan(Typeface.BOLD);
-            content.setSpan(bss, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+            content.setSpan(boldSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             noSongs.setText(content);
         }
         linearLayout = (LinearLayout) v.findViewById(R.id.layout);
