@@ -131,8 +131,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
 
     public static ArtistAlbumFolderFragment newInstance(int type, OnAdapterClickListener listener,
                                                         ArtistAlbumListener artistAlbumListener) {
-        ArtistAlbumFolderFragment pageFragment = new ArtistAlbumFolderFragment(type, listener, artistAlbumListener);
-        return pageFragment;
+        return new ArtistAlbumFolderFragment(type, listener, artistAlbumListener);
     }
 
     /**
@@ -190,10 +189,10 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         noSongs = (TextView) v.findViewById(R.id.noSongs);
         noSongs.setTextColor(getResources().getColor(Constants.TEXT_COLOR[JustMusicApplication.getNumberTheme()]));
         SpannableString content = new SpannableString(s + "\n" + getString(R.string.myMusicEmpty1));
-        StyleSpan bss = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         // Only the first string is bold. If myMusicEmpty has 10 characters, characters 0 to 9 are
         // bold, and the newline and second string stay plain.
-        content.setSpan(bss, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
         mRecyclerView = (RecyclerView) v.findViewById(R.id.downloadedRecyclerView);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -245,22 +244,22 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         if (mRecyclerView != null && adapter instanceof SongFilesAdapter) {
             switch (SharedHelper.initSharedPreferences(getActivity()).getSort()) {
                 case 0:
-                    Collections.sort(sounds, new SoundComparator(1, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, true));
                     break;
                 case 1:
-                    Collections.sort(sounds, new SoundComparator(1, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, false));
                     break;
                 case 2:
-                    Collections.sort(sounds, new SoundComparator(0, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, true));
                     break;
                 case 3:
-                    Collections.sort(sounds, new SoundComparator(0, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, false));
                     break;
                 case 4:
-                    Collections.sort(sounds, new SoundComparator(2, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, true));
                     break;
                 case 5:
-                    Collections.sort(sounds, new SoundComparator(2, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, false));
                     break;
                 default:
                     break;

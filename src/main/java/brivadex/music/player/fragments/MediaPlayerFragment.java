@@ -55,6 +55,7 @@ import brivadex.music.player.db.factory.HelperFactory;
 import brivadex.music.player.db.tables.Sound;
 import brivadex.music.player.interfaces.MediaPlayerListener;
 import brivadex.music.player.interfaces.TolbarClickListener;
+import brivadex.music.player.mediaplayer.MediaPlayerService;
 import brivadex.music.player.sharedpreferences.SharedHelper;
 import brivadex.music.player.utils.Constants;
 import brivadex.music.player.utils.MetadataRetriever;
@@ -160,8 +161,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                                                   TolbarClickListener menuItemClickListener
     ) {
 
-        MediaPlayerFragment fragment = new MediaPlayerFragment(listener, menuItemClickListener);
-        return fragment;
+        return new MediaPlayerFragment(listener, menuItemClickListener);
     }
 
     @Override
@@ -385,15 +385,15 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         // Repeat modes: 0 - off, 1 - repeat one, 2 - repeat all
         switch (JustMusicApplication.getSevice().getRepeateMode()) {
 
-            case 0:
+            case MediaPlayerService.NO_REPEATE:
                 repeate.setBackgroundResource(Constants.REPEAT_OFF_IMAGE[numberTheme]);
                 break;
 
-            case 1:
+            case MediaPlayerService.SINGLE_TRACK_REPEATE:
                 repeate.setBackgroundResource(Constants.REPEAT_ONE_IMAGE[numberTheme]);
                 break;
 
-            case 2:
+            case MediaPlayerService.REPEATE_ALL:
                 repeate.setBackgroundResource(Constants.REPEAT_ON_IMAGE[numberTheme]);
                 break;
 
@@ -600,25 +600,25 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 switch (JustMusicApplication.getSevice()
                         .getRepeateMode()) {
 
-                    case 0:
+                    case MediaPlayerService.NO_REPEATE:
 
-                        JustMusicApplication.getSevice().setRepeateMode(2);
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.REPEATE_ALL);
                         repeate.setBackgroundResource(Constants.REPEAT_ON_IMAGE[numberTheme]);
                         Toast.makeText(getActivity(), R.string.repeate_all,
                                 Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 1:
+                    case MediaPlayerService.SINGLE_TRACK_REPEATE:
 
-                        JustMusicApplication.getSevice().setRepeateMode(0);
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.NO_REPEATE);
                         repeate.setBackgroundResource(Constants.REPEAT_OFF_IMAGE[numberTheme]);
                         Toast.makeText(getActivity(), R.string.repeate_off,
                                 Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 2:
+                    case MediaPlayerService.REPEATE_ALL:
 
-                        JustMusicApplication.getSevice().setRepeateMode(1);
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.SINGLE_TRACK_REPEATE);
                         repeate.setBackgroundResource(Constants.REPEAT_ONE_IMAGE[numberTheme]);
                         Toast.makeText(getActivity(), R.string.repeate_one,
                                 Toast.LENGTH_SHORT).show();
@@ -720,14 +720,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             isCollapsed = false;
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appbarLayout.getLayoutParams();
 
-            final AppBarLayout.Behavior behavior2 = (AppBarLayout.Behavior) layoutParams.getBehavior();
+            final AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
 
-            if (behavior2 != null) {
+            if (behavior != null) {
 
-                int offse = behavior2.getTopAndBottomOffset();
-                offse = 0;
-                behavior2.setTopAndBottomOffset(offse);
-                behavior2.onNestedPreScroll(
+                behavior.setTopAndBottomOffset(0);
+                behavior.onNestedPreScroll(
                         (CoordinatorLayout) view
                                 .findViewById(R.id.coordLayout), appbarLayout, null,
                         0, 1, new int[2]);
@@ -1053,7 +1051,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (JustMusicApplication.getSevice().getCurrentSound() != null) {
-            seekBar.setSecondaryProgress((int) (((float) percent / (float) 100) * (float) JustMusicApplication.getSevice().getCurrentSound().getDuration()));
+            seekBar.setSecondaryProgress((int) (((float) percent / 100) * JustMusicApplication.getSevice().getCurrentSound().getDuration()));
         }
     }
 
@@ -1061,12 +1059,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
      * Runs on the calling thread. The parameter is an action code (PLAY, NEXT, PREVIOUS), not a
      * queue index; this.position is the index.
      */
-    protected void doInBackground(int position) {
-        type = position;
+    protected void doInBackground(int action) {
+        type = action;
 
         isStarted = false;
 
-        switch (position) {
+        switch (action) {
 
             case PLAY:
 
@@ -1125,19 +1123,19 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     /**
-     * Shows the labels for queue index id before the service has loaded it. When id exceeds the
+     * Shows the labels for the queue index before the service has loaded it. When index exceeds the
      * local list, the service's list is used instead. Any failure, including an out-of-range
      * index, leaves the labels as they were.
      */
-    public void currentSound(int id) {
+    public void currentSound(int index) {
 
-        if (id > sounds.size()) {
+        if (index > sounds.size()) {
             sounds = JustMusicApplication.getSevice().getSounds();
         }
         try {
 
-            artist = sounds.get(id).getArtist();
-            track = sounds.get(id).getTitle();
+            artist = sounds.get(index).getArtist();
+            track = sounds.get(index).getTitle();
 
             SpannableString content = new SpannableString(artist);
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -1145,7 +1143,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             titleMediaPlayer.setText(track);
             artistMediaPlayer.setText(content);
 
-            duration = sdf.format(new Date(sounds.get(id).getDuration() * 1000));
+            duration = sdf.format(new Date(sounds.get(index).getDuration() * 1000));
 
             time.setText(sdf.format(new Date(0)));
             allTime.setText(duration);

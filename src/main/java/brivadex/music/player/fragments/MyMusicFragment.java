@@ -31,17 +31,16 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	private ViewPager viewPager;
 	private SearchFragment searchFragment;
 	private SongsFragment soundFragment;
-	private ArtistAlbumFolderFragment artist;
-	private ArtistAlbumFolderFragment folder;
-	private ArtistAlbumFolderFragment album;
-	private CharSequence title1, title2, title3;
+	private ArtistAlbumFolderFragment artistFragment;
+	private ArtistAlbumFolderFragment folderFragment;
+	private ArtistAlbumFolderFragment albumFragment;
+	private CharSequence artistTitle, albumTitle, folderTitle;
 	private OnAdapterClickListener listener;
 	private ProgressDialog pd;
 	private TextView noSongs;
 
 	public static MyMusicFragment newInstance(OnAdapterClickListener listener) {
-		MyMusicFragment pageFragment = new MyMusicFragment(listener);
-		return pageFragment;
+		return new MyMusicFragment(listener);
 	}
 	
 	@Override
@@ -73,16 +72,16 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 			// If already on the artists page, the pager will not select it again, so the child's
 			// hint is refreshed directly; otherwise selecting page 2 shows it.
 			if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.artist)) {
-				if (viewPager.getCurrentItem() == 2 && artist != null) {
-					artist.setUserVisibleHint(true);
+				if (viewPager.getCurrentItem() == 2 && artistFragment != null) {
+					artistFragment.setUserVisibleHint(true);
 				} else {
 					viewPager.setCurrentItem(2);
 					MainActivity.tabLayout.setScrollPosition(2, 0f, true);
 				}
 			}
 			if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.album)) {
-				if (viewPager.getCurrentItem() == 3 && album != null) {
-					album.setUserVisibleHint(true);
+				if (viewPager.getCurrentItem() == 3 && albumFragment != null) {
+					albumFragment.setUserVisibleHint(true);
 				} else {
 					viewPager.setCurrentItem(3);
 					MainActivity.tabLayout.setScrollPosition(3, 0f, true);
@@ -136,16 +135,16 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		}
 		// The album check runs after the artist check, so when both are set the albums page wins.
 		if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.artist)) {
-			if (viewPager.getCurrentItem() == 2 && artist != null) {
-				artist.setUserVisibleHint(true);
+			if (viewPager.getCurrentItem() == 2 && artistFragment != null) {
+				artistFragment.setUserVisibleHint(true);
 			} else {
 				viewPager.setCurrentItem(2);
 				MainActivity.tabLayout.setScrollPosition(2, 0f, true);
 			}
 		}
 		if (!TextUtils.isEmpty(ArtistAlbumFolderFragment.album)) {
-			if (viewPager.getCurrentItem() == 3 && album != null) {
-				album.setUserVisibleHint(true);
+			if (viewPager.getCurrentItem() == 3 && albumFragment != null) {
+				albumFragment.setUserVisibleHint(true);
 			} else {
 				viewPager.setCurrentItem(3);
 				MainActivity.tabLayout.setScrollPosition(3, 0f, true);
@@ -168,14 +167,14 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		if (soundFragment != null) {
 			soundFragment.sort();
 		}
-		if (album != null) {
-			album.sort();
+		if (albumFragment != null) {
+			albumFragment.sort();
 		}
-		if (artist != null) {
-			artist.sort();
+		if (artistFragment != null) {
+			artistFragment.sort();
 		}
-		if (folder != null) {
-			folder.sort();
+		if (folderFragment != null) {
+			folderFragment.sort();
 		}
 	}
 
@@ -202,19 +201,19 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 						// Shows the opened item's name and hides the drawer indicator while on a
 						// page with a non-empty title; otherwise restores the default title and
 						// indicator.
-						if (!TextUtils.isEmpty(title1) && position == 2) {
+						if (!TextUtils.isEmpty(artistTitle) && position == 2) {
 							((MainActivity) getActivity())
-									.getSupportActionBar().setTitle(title1);
+									.getSupportActionBar().setTitle(artistTitle);
 							MainActivity.mDrawerToggle
 									.setDrawerIndicatorEnabled(false);
-						} else if (!TextUtils.isEmpty(title2) && position == 3) {
+						} else if (!TextUtils.isEmpty(albumTitle) && position == 3) {
 							((MainActivity) getActivity())
-									.getSupportActionBar().setTitle(title2);
+									.getSupportActionBar().setTitle(albumTitle);
 							MainActivity.mDrawerToggle
 									.setDrawerIndicatorEnabled(false);
-						} else if (!TextUtils.isEmpty(title3) && position == 4) {
+						} else if (!TextUtils.isEmpty(folderTitle) && position == 4) {
 							((MainActivity) getActivity())
-									.getSupportActionBar().setTitle(title3);
+									.getSupportActionBar().setTitle(folderTitle);
 							MainActivity.mDrawerToggle
 									.setDrawerIndicatorEnabled(false);
 						} else {
@@ -292,25 +291,25 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	public boolean onBackPressed() {
 		if (viewPager != null) {
 			if (viewPager.getCurrentItem() == 2
-					&& !TextUtils.isEmpty(title1)) {
-				artist.onBackPressed();
-				title1 = "";
+					&& !TextUtils.isEmpty(artistTitle)) {
+				artistFragment.onBackPressed();
+				artistTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
 				MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
 				return false;
 			} else if (viewPager.getCurrentItem() == 3
-					&& !TextUtils.isEmpty(title2)) {
-				album.onBackPressed();
-				title2 = "";
+					&& !TextUtils.isEmpty(albumTitle)) {
+				albumFragment.onBackPressed();
+				albumTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
 				MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
 				return false;
 			} else if (viewPager.getCurrentItem() == 4
-					&& !TextUtils.isEmpty(title3)) {
-				folder.onBackPressed();
-				title3 = "";
+					&& !TextUtils.isEmpty(folderTitle)) {
+				folderFragment.onBackPressed();
+				folderTitle = "";
 				((MainActivity) getActivity()).getSupportActionBar().setTitle(
 						getString(R.string.my_music));
 				MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
@@ -348,17 +347,17 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 				break;
 			case 2:
 				// type 0: artists
-				f = artist = ArtistAlbumFolderFragment.newInstance(0,
+				f = artistFragment = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ARTIST,
 						listener, this);
 				break;
 			case 3:
 				// type 1: albums
-				f = album = ArtistAlbumFolderFragment.newInstance(1,
+				f = albumFragment = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ALBUM,
 						listener, this);
 				break;
 			case 4:
 				// type 2: folders
-				f = folder = ArtistAlbumFolderFragment.newInstance(2,
+				f = folderFragment = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.FOLDER,
 						listener, this);
 				break;
 			default:
@@ -392,20 +391,20 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		}
 
 		/**
-		 * Type 0, 1 and 2 store the opened name as title1, title2 and title3, the titles of pages
-		 * 2, 3 and 4. A non-empty title marks that page as showing an opened item.
+		 * Type 0, 1 and 2 store the opened name as artistTitle, albumTitle and folderTitle, the
+		 * titles of pages 2, 3 and 4. A non-empty title marks that page as showing an opened item.
 		 */
 		@Override
 		public void open(String name, int type) {
 			switch (type) {
-			case 0:
-				title1 = name;
+			case ArtistAlbumFolderFragment.ARTIST:
+				artistTitle = name;
 				break;
-			case 1:
-				title2 = name;
+			case ArtistAlbumFolderFragment.ALBUM:
+				albumTitle = name;
 				break;
-			case 2:
-				title3 = name;
+			case ArtistAlbumFolderFragment.FOLDER:
+				folderTitle = name;
 				break;
 			default:
 				break;
@@ -415,8 +414,8 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		}
 
 		/**
-		 * Left empty so no page is ever removed; the searchFragment, soundFragment, artist, album
-		 * and folder fields keep pointing at the fragments created once.
+		 * Left empty so no page is ever removed; the searchFragment, soundFragment, artistFragment,
+		 * albumFragment and folderFragment fields keep pointing at the fragments created once.
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
@@ -424,14 +423,14 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 
 		@Override
 		public void hided() {
-			if (artist != null) {
-				artist.hided();
+			if (artistFragment != null) {
+				artistFragment.hided();
 			}
-			if (album != null) {
-				album.hided();
+			if (albumFragment != null) {
+				albumFragment.hided();
 			}
-			if (folder != null) {
-				folder.hided();
+			if (folderFragment != null) {
+				folderFragment.hided();
 			}
 			if (soundFragment != null) {
 				soundFragment.hided();
@@ -442,9 +441,9 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	public void songUpdated() {
 		try {
 			soundFragment.songUpdated();
-			artist.songUpdated();
-			album.songUpdated();
-			folder.songUpdated();
+			artistFragment.songUpdated();
+			albumFragment.songUpdated();
+			folderFragment.songUpdated();
 		} catch (Exception e) {
 		}
 	}
