@@ -272,23 +272,19 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
 	}
 	
 	private int getDefaultMainTitle() {
-		int defaultMainTitle = R.string.tap_reason_share_app_main_title_text;
-		return defaultMainTitle;
+		return R.string.tap_reason_share_app_main_title_text;
 	}
 	
 	private int getDefaultSecondaryTitle() {
-		int text = R.string.tap_reason_share_app_secondary_title_text;
-		return text;
+		return R.string.tap_reason_share_app_secondary_title_text;
 	}
 	
 	private int getDefaultOption1Text() {
-		int text = R.string.tap_reason_share_app_option_btn;
-		return text;
+		return R.string.tap_reason_share_app_option_btn;
 	}
 	
 	private int getDefaultOption2Text() {
-		int text = R.string.tap_reason_share_app_remind_later_option_btn;
-		return text;
+		return R.string.tap_reason_share_app_remind_later_option_btn;
 	}
 	
 	@Override

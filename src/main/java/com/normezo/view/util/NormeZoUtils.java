@@ -144,8 +144,7 @@ public class NormeZoUtils {
 
     public static Intent generateFeedbackEmailIntent(PackageManager packageManager, final String destPackage, String title) {
 
-        final Intent emailIntent = generateEmailIntent(packageManager, destPackage, title, NormeZo.getConf().getSupportEmail(), null);
-        return emailIntent;
+        return generateEmailIntent(packageManager, destPackage, title, NormeZo.getConf().getSupportEmail(), null);
     }
 
     /**
@@ -298,8 +297,7 @@ public class NormeZoUtils {
 
     public static int getDrawableResourceId(Context context, String name) {
         // Returns 0 when no drawable with that name exists in the app's package.
-        int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-        return resId;
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
 

@@ -123,12 +123,10 @@ public class NormeZoSmartShareBar extends LinearLayout implements View.OnClickLi
 
 	private NormeZoNetworkImageView createItemView(NormeZoConfiguration.NormeZoSmartShareItemConfiguration item) {
 
-		NormeZoNetworkImageView smartShareBarItemView = createItemView(
+		return createItemView(
 				item.getImgUrl(),
 				NormeZoUtils.getDrawableResourceId(getContext(),
 						new String(item.getChannelType().getAppType().getSmartShareDefaultIconName())), item);
-
-		return smartShareBarItemView;
 	}
 
 	private NormeZoNetworkImageView createItemView(String imgUrl, int defaultImgResId, Object tag) {
