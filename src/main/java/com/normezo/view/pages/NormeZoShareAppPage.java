@@ -429,14 +429,14 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
 				DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 				// These values come from heightPixels and widthPixels, so they are pixel counts,
 				// which is what the layout params below expect.
-				final float screenDpHeight = dm.heightPixels;
-				final float screenDpWidth = dm.widthPixels;
+				final float screenHeightPixels = dm.heightPixels;
+				final float screenWidthPixels = dm.widthPixels;
 				
 				// Hide the content until the new layout settles, then show it
 				final View rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 				rootView.setVisibility(View.INVISIBLE);
 				
-				activity.setContentView(view, new ViewGroup.LayoutParams((int)screenDpWidth, (int)screenDpHeight));
+				activity.setContentView(view, new ViewGroup.LayoutParams((int)screenWidthPixels, (int)screenHeightPixels));
 				
 				// configurePage dispatches on the page mode, so any later configurePage call
 				// rebuilds this second-phase pager.
