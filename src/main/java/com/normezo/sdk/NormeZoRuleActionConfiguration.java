@@ -76,56 +76,56 @@ public class NormeZoRuleActionConfiguration {
 
 
 	/**
-	 * Returns null when obj is null, when the dialog template id is missing or 0, or when any step
+	 * Returns null when json is null, when the dialog template id is missing or 0, or when any step
 	 * throws. Missing keys fall back to defaults: ints and longs to 0, strings to "", and the star
 	 * count to NaN.
 	 */
-	static NormeZoRuleActionConfiguration parse(JSONObject obj) {
+	static NormeZoRuleActionConfiguration parse(JSONObject json) {
 
 		NormeZoRuleActionConfiguration actionConfig = null;
 
 		try {
 
-			if (obj != null) {
+			if (json != null) {
 
 				actionConfig = new NormeZoRuleActionConfiguration();
 
 				// A missing key and an explicit 0 both yield 0 and are treated alike.
-				actionConfig.secondPhaseUIDialogTemplateId = obj.optInt(SECOND_PHASE_UI_DIALOG_TEMPLATE_ID, 0);
+				actionConfig.secondPhaseUIDialogTemplateId = json.optInt(SECOND_PHASE_UI_DIALOG_TEMPLATE_ID, 0);
 
 
 				// If we dont have second phase UI template id - we don't have
 				// anything to show to the user so no point going further
 				if (actionConfig.secondPhaseUIDialogTemplateId == 0) {
 					// The new Throwable exists only to capture a stack trace for the report.
-					NormeZoLogger.innerErrorLog(obj.toString(), new Throwable());
+					NormeZoLogger.innerErrorLog(json.toString(), new Throwable());
 					return null;
 				}
 
-				actionConfig.styleId = obj.optInt(STYLE_ID);
-				actionConfig.shareType = obj.optInt(SHARE_TYPE);
-				actionConfig.titleText = NormeZoByteUtils.toBytes(obj.optString(TITLE_TEXT));
-				actionConfig.titleTextColor = NormeZoByteUtils.parseColor(obj.optString(TITLE_TEXT_COLOR));
-				actionConfig.backgroundColor = NormeZoByteUtils.parseColor(obj.optString(BACKGROUND_COLOR));
+				actionConfig.styleId = json.optInt(STYLE_ID);
+				actionConfig.shareType = json.optInt(SHARE_TYPE);
+				actionConfig.titleText = NormeZoByteUtils.toBytes(json.optString(TITLE_TEXT));
+				actionConfig.titleTextColor = NormeZoByteUtils.parseColor(json.optString(TITLE_TEXT_COLOR));
+				actionConfig.backgroundColor = NormeZoByteUtils.parseColor(json.optString(BACKGROUND_COLOR));
 
-				actionConfig.messageVersionText = NormeZoByteUtils.toBytes(obj.optString(MESSAGE_VERSION_TEXT));
-				actionConfig.messageVersionImageUrl = NormeZoByteUtils.toUrlBytes(obj.optString(MESSAGE_VERSION_IMAGE_URL));
-				actionConfig.messageVersionId = obj.optLong(SHARE_MESSAGE_VERSION_ID);
-				actionConfig.ratingCount = NormeZoByteUtils.toBytes(obj.optString(RATING_COUNT));
+				actionConfig.messageVersionText = NormeZoByteUtils.toBytes(json.optString(MESSAGE_VERSION_TEXT));
+				actionConfig.messageVersionImageUrl = NormeZoByteUtils.toUrlBytes(json.optString(MESSAGE_VERSION_IMAGE_URL));
+				actionConfig.messageVersionId = json.optLong(SHARE_MESSAGE_VERSION_ID);
+				actionConfig.ratingCount = NormeZoByteUtils.toBytes(json.optString(RATING_COUNT));
 
 				// optDouble returns NaN when the key is absent or not numeric, so callers must not
 				// assume a finite number.
-				actionConfig.numOfRatingStars = obj.optDouble(NUM_OF_RATING_STARS);
-				actionConfig.msgTextColor = NormeZoByteUtils.parseColor(obj.optString(MSG_TEXT_COLOR));
+				actionConfig.numOfRatingStars = json.optDouble(NUM_OF_RATING_STARS);
+				actionConfig.msgTextColor = NormeZoByteUtils.parseColor(json.optString(MSG_TEXT_COLOR));
 
 				actionConfig.appDataTextColor = NormeZoByteUtils
-						.parseColor(obj.optString(APP_DATA_TEXT_COLOR));
+						.parseColor(json.optString(APP_DATA_TEXT_COLOR));
 
-				actionConfig.id = obj.optInt(ID);
+				actionConfig.id = json.optInt(ID);
 
 				// A missing or empty array leaves messageHashtagsIds null rather than an empty
 				// array. Entries that are not numbers become 0.
-				JSONArray array = obj.optJSONArray(MESSAGE_HASHTAGS);
+				JSONArray array = json.optJSONArray(MESSAGE_HASHTAGS);
 
 				if (array != null && array.length() > 0) {
 					actionConfig.messageHashtagsIds = new long[array.length()];
@@ -137,7 +137,7 @@ public class NormeZoRuleActionConfiguration {
 
 			}
 		} catch (Throwable t) {
-			NormeZoLogger.innerErrorLog(obj == null ? "" : obj.toString(), t);
+			NormeZoLogger.innerErrorLog(json == null ? "" : json.toString(), t);
 			actionConfig = null;
 		}
 
