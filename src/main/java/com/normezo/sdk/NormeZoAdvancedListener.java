@@ -266,8 +266,8 @@ public interface NormeZoAdvancedListener<T extends Activity> {
 		 */
 		public static boolean isValidType(int channelTypeId){
 			boolean valid = false;
-			for (NormeZoEventTypes cT : NormeZoEventTypes.values()) {
-				if (cT.id == channelTypeId) {
+			for (NormeZoEventTypes channelType : NormeZoEventTypes.values()) {
+				if (channelType.id == channelTypeId) {
 					valid = true;
 					break;
 				}
