@@ -228,8 +228,8 @@ public class NormeZoSecondPhaseAdapter extends PagerAdapter {
 				float dpHeight = dm.heightPixels / dm.density;
 				rootContainerView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-				float cHeight = rootContainerView.getMeasuredHeight() / dm.density;
-				if (dpHeight > cHeight) {
+				float containerDpHeight = rootContainerView.getMeasuredHeight() / dm.density;
+				if (dpHeight > containerDpHeight) {
 					rootContainer.gravity = Gravity.CENTER;
 				} else {
 					rootContainer.gravity = Gravity.CENTER_HORIZONTAL;
