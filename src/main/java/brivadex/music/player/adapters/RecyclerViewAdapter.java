@@ -542,10 +542,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     /**
-     * Deletes the database row, then the .JustMusic/<id>.mp3 file if the folder exists. The
+     * Deletes the database row, then the .JustMusic/<idSound>.mp3 file if the folder exists. The
      * listener gets onSuccess(null) on success and onError("") on any exception.
      */
-    public void delete(final Sound song, final int id) {
+    public void delete(final Sound song) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
         builder.title(context.getString(R.string.warning));
@@ -563,7 +563,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                     File dir = new File(Environment.getExternalStorageDirectory().toString(), ".JustMusic");
                     if (dir.exists()) {
-                        File file = new File(dir, id + ".mp3");
+                        File file = new File(dir, song.getIdSound() + ".mp3");
                         file.delete(); // delete file
 
                     }
@@ -799,7 +799,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.shareWith)));
                             break;
                         case R.id.delete:
-                            delete(song, song.getIdSound());
+                            delete(song);
                             break;
                         case R.id.copy:
                             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
